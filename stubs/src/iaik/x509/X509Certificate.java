@@ -1,5 +1,5 @@
 // Stand-in for IAIK's iaik.x509.X509Certificate (IAIK JCE can't be had): a java.security.cert.X509Certificate
-// built from DER/PEM bytes or a stream, delegating to the JDK's certificate parser.
+// built from DER/PEM bytes or a stream, delegating to the JDK's certificate parser; names as Name, extensions parsed over BouncyCastle.
 package iaik.x509;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +9,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Principal;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
@@ -21,6 +20,14 @@ import java.security.cert.CertificateNotYetValidException;
 import java.util.Date;
 import java.util.Set;
 
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.Name;
+import iaik.x509.extensions.AuthorityInfoAccess;
+import iaik.x509.extensions.CRLDistributionPoints;
+import iaik.x509.extensions.CertificatePolicies;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+
 public class X509Certificate extends java.security.cert.X509Certificate {
 
     private static final long serialVersionUID = 1L;
@@ -28,21 +35,52 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     private final java.security.cert.X509Certificate cert;
 
     public X509Certificate(byte[] encoded) throws CertificateException {
-        this(new ByteArrayInputStream(encoded));
+        this.cert = parse(new ByteArrayInputStream(encoded));
     }
 
-    public X509Certificate(InputStream in) throws CertificateException {
-        java.security.cert.X509Certificate c = (java.security.cert.X509Certificate) CertificateFactory
-                .getInstance("X.509").generateCertificate(in);
-        this.cert = c;
+    /** Reads one certificate from the stream. */
+    public X509Certificate(InputStream in) throws IOException, CertificateException {
+        this.cert = parse(in);
+    }
+
+    private static java.security.cert.X509Certificate parse(InputStream in) throws CertificateException {
+        return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    }
+
+    /**
+     * The extension {@code oid} parsed as its class (certificate policies, CRL distribution points, authority
+     * information access), any other one as a plain {@link V3Extension}; null when the certificate lacks it.
+     */
+    public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
+        byte[] wrapped = cert.getExtensionValue(oid.getID());
+        if (wrapped == null) {
+            return null;
+        }
+        V3Extension extension;
+        switch (oid.getID()) {
+            case "2.5.29.32": extension = new CertificatePolicies(); break;
+            case "2.5.29.31": extension = new CRLDistributionPoints(); break;
+            case "1.3.6.1.5.5.7.1.1": extension = new AuthorityInfoAccess(); break;
+            default: extension = new V3Extension(oid);
+        }
+        byte[] value;
+        try {
+            value = ASN1OctetString.getInstance(wrapped).getOctets();
+        } catch (RuntimeException ex) {
+            throw new X509ExtensionInitException("Extension " + oid + " is not an OCTET STRING", ex);
+        }
+        extension.init(value);
+        Set<String> critical = cert.getCriticalExtensionOIDs();
+        extension.setCritical(critical != null && critical.contains(oid.getID()));
+        return extension;
     }
 
     @Override public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException { cert.checkValidity(); }
     @Override public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException { cert.checkValidity(date); }
     @Override public int getVersion() { return cert.getVersion(); }
     @Override public BigInteger getSerialNumber() { return cert.getSerialNumber(); }
-    @Override public Principal getIssuerDN() { return cert.getIssuerDN(); }
-    @Override public Principal getSubjectDN() { return cert.getSubjectDN(); }
+    @Override public Name getIssuerDN() { return new Name(cert.getIssuerX500Principal().getEncoded()); }
+    @Override public Name getSubjectDN() { return new Name(cert.getSubjectX500Principal().getEncoded()); }
     @Override public javax.security.auth.x500.X500Principal getIssuerX500Principal() { return cert.getIssuerX500Principal(); }
     @Override public javax.security.auth.x500.X500Principal getSubjectX500Principal() { return cert.getSubjectX500Principal(); }
     @Override public Date getNotBefore() { return cert.getNotBefore(); }

@@ -27,6 +27,11 @@ public class AlgorithmID {
         return name;
     }
 
+    /** The JCA name of the algorithm, e.g. "SHA-256". */
+    public String getName() {
+        return name;
+    }
+
     public AlgorithmIdentifier toASN1() {
         return new AlgorithmIdentifier(algorithm.toASN1(), DERNull.INSTANCE);
     }

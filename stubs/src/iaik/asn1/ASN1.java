@@ -1,0 +1,28 @@
+// Stand-in for IAIK's iaik.asn1.ASN1 (IAIK JCE can't be had): an ASN.1 object and its DER encoding.
+package iaik.asn1;
+
+public class ASN1 {
+
+    private final ASN1Object object;
+
+    public ASN1(ASN1Object object) {
+        this.object = object;
+    }
+
+    public ASN1(byte[] der) throws CodingException {
+        this.object = DerCoder.decode(der);
+    }
+
+    public ASN1Object toASN1Object() {
+        return object;
+    }
+
+    /** The DER encoding of the object. */
+    public byte[] toByteArray() throws CodingException {
+        try {
+            return object.toASN1().getEncoded("DER");
+        } catch (java.io.IOException | RuntimeException ex) {
+            throw new CodingException("Cannot DER-encode " + object.getAsnType(), ex);
+        }
+    }
+}
