@@ -9,14 +9,6 @@ public class ASN1 {
         this.object = object;
     }
 
-    public ASN1(byte[] der) throws CodingException {
-        this.object = DerCoder.decode(der);
-    }
-
-    public ASN1Object toASN1Object() {
-        return object;
-    }
-
     /** The DER encoding of the object. */
     public byte[] toByteArray() throws CodingException {
         try {

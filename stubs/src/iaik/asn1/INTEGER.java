@@ -13,10 +13,6 @@ public class INTEGER extends ASN1Object {
         this.value = value;
     }
 
-    public INTEGER(long value) {
-        this(BigInteger.valueOf(value));
-    }
-
     public BigInteger getValue() {
         return value;
     }

@@ -6,18 +6,11 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 public class ObjectID extends ASN1Object {
 
     public static final ObjectID commonName = new ObjectID("2.5.4.3");
-    public static final ObjectID serialNumber = new ObjectID("2.5.4.5");
-    public static final ObjectID country = new ObjectID("2.5.4.6");
-    public static final ObjectID locality = new ObjectID("2.5.4.7");
-    public static final ObjectID stateOrProvince = new ObjectID("2.5.4.8");
     public static final ObjectID organization = new ObjectID("2.5.4.10");
     public static final ObjectID organizationalUnit = new ObjectID("2.5.4.11");
     public static final ObjectID organizationIdentifier = new ObjectID("2.5.4.97");
-    public static final ObjectID emailAddress = new ObjectID("1.2.840.113549.1.9.1");
     /** id-ad-ocsp, the OCSP access method of an authority information access entry. */
     public static final ObjectID ocsp = new ObjectID("1.3.6.1.5.5.7.48.1");
-    /** id-ad-caIssuers. */
-    public static final ObjectID caIssuers = new ObjectID("1.3.6.1.5.5.7.48.2");
 
     private final String id;
 

@@ -17,7 +17,6 @@ import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.List;
-import java.util.Map;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -33,12 +32,10 @@ public final class IAIK extends Provider {
         super(NAME, "1.0", "Signatures handed to BouncyCastle");
         for (String digest : List.of("SHA1", "SHA224", "SHA256", "SHA384", "SHA512")) {
             for (String key : List.of("RSA", "ECDSA")) {
-                String algorithm = digest + "with" + key;
-                putService(new DelegatingService(this, algorithm,
-                        List.of(digest.replace("SHA", "SHA-") + "with" + key)));
+                putService(new DelegatingService(this, digest + "with" + key));
             }
         }
-        putService(new DelegatingService(this, "RSASSA-PSS", List.of()));
+        putService(new DelegatingService(this, "RSASSA-PSS"));
     }
 
     /** The provider, one instance. */
@@ -55,8 +52,8 @@ public final class IAIK extends Provider {
 
     private static final class DelegatingService extends Service {
 
-        DelegatingService(Provider provider, String algorithm, List<String> aliases) {
-            super(provider, "Signature", algorithm, DelegatingSignature.class.getName(), aliases, Map.of());
+        DelegatingService(Provider provider, String algorithm) {
+            super(provider, "Signature", algorithm, DelegatingSignature.class.getName(), null, null);
         }
 
         @Override
