@@ -316,7 +316,7 @@ public final class DartBoss {
 				return;
 			}
 			// проверка сертификата
-			boolean valid = DartPki.checkNew ( respJson.new_certificate, "" );
+			boolean valid = DartPki.checkNew ( respJson.new_certificate, respJson.issuer_certificate );
 			// The issued certificate must pass validation before anything is written to the token.
 			if ( !valid ) {
 				callback.run ( DartCallback.Code.REMOTE_ERROR );
