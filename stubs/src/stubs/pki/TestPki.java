@@ -15,16 +15,17 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -41,10 +42,9 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.ContentSigner;
@@ -77,8 +77,8 @@ public final class TestPki {
         public final X509Certificate cert;
         final PrivateKey key;
         final Ca parent;
-        final Set<BigInteger> issued = new HashSet<>();
-        final Map<BigInteger, Date> revoked = new LinkedHashMap<>();
+        final Set<BigInteger> issued = ConcurrentHashMap.newKeySet();
+        final Map<BigInteger, Date> revoked = new ConcurrentHashMap<>();
         private BigInteger crlNumber = BigInteger.ZERO;
         private volatile byte[] crl;
 
@@ -109,7 +109,7 @@ public final class TestPki {
     public final Path dir;
     /** Null: CRLs are named by file: URIs and no OCSP location is given. */
     public final String httpBase;
-    public final List<Ca> cas = new ArrayList<>();
+    public final List<Ca> cas = new CopyOnWriteArrayList<>();
     public final Ca root;
     public final Ca issuing;
     public final Issued signer;
@@ -297,7 +297,8 @@ public final class TestPki {
         }
     }
 
-    static void writePem(Object object, Path file) throws Exception {
+    /** Writes a certificate, CRL or key as PEM. */
+    public static void writePem(Object object, Path file) throws Exception {
         try (JcaPEMWriter pem = new JcaPEMWriter(Files.newBufferedWriter(file))) {
             pem.writeObject(object);
         }
