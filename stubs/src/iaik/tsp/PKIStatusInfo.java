@@ -1,0 +1,23 @@
+// Stand-in for IAIK's iaik.tsp.PKIStatusInfo (IAIK TSP can't be had): status and failure info of a time-stamp
+// response.
+package iaik.tsp;
+
+public class PKIStatusInfo {
+
+    private final int status;
+    private final PKIFailureInfo failureInfo;
+
+    PKIStatusInfo(int status, PKIFailureInfo failureInfo) {
+        this.status = status;
+        this.failureInfo = failureInfo;
+    }
+
+    /** 0 granted, 1 granted with modifications, 2 rejection, 3 waiting, ... */
+    public int getPKIStatus() {
+        return status;
+    }
+
+    public PKIFailureInfo getPKIFailureInfo() {
+        return failureInfo;
+    }
+}
