@@ -52,7 +52,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * A root CA, the issuing CA {@code CN=MDQSign, C=MD}, a signer, a TSA and an OCSP responder certificate, their
- * CRLs, trusted.jks (the root) and signer.p12, written into {@link #dir}. Certificates name their issuer's CRL by a
+ * CRLs, trusted.jks (the root and the issuing CA, as a trust store with its CA certificates) and signer.p12, written into {@link #dir}. Certificates name their issuer's CRL by a
  * {@code file:} URI, or with an HTTP base by {@code <base>/crl/<ca>.crl}, then also naming {@code <base>/ocsp}.
  */
 public final class TestPki {
@@ -141,6 +141,7 @@ public final class TestPki {
         KeyStore trusted = KeyStore.getInstance("JKS");
         trusted.load(null, null);
         trusted.setCertificateEntry("root", root.cert);
+        trusted.setCertificateEntry("issuing", issuing.cert);
         try (OutputStream out = Files.newOutputStream(dir.resolve("trusted.jks"))) {
             trusted.store(out, STORE_PASSWORD.toCharArray());
         }

@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Accepts the jar only if every non-directory entry is signed and the signer's certificate chain
- * contains a trusted element. Any IOException or unsigned entry outside META-INF yields false.
+ * contains a trusted element. Any IOException, entry not matching its signature or unsigned entry outside META-INF
+ * yields false.
  */
 public final class JarChecker {
 
@@ -77,7 +78,7 @@ public final class JarChecker {
                 }
             }
             return true;
-        } catch (IOException ex) {
+        } catch (IOException | SecurityException ex) {
             logger.error("", ex);
             return false;
         }
