@@ -65,7 +65,7 @@ public class XAdESSignature implements XMLSignature {
         delegate(context);
         signature.sign(context);
         if (context instanceof DOMSignContext dsc) {
-            for (Element e : XAdESStructure.children((Element) dsc.getParent(), XAdESStructure.DS_NS, "Signature")) {
+            for (Element e : XAdESStructure.children(dsc.getParent(), XAdESStructure.DS_NS, "Signature")) {
                 if (getId() == null || getId().equals(XAdESStructure.attribute(e, "Id"))) {
                     element = e;
                 }

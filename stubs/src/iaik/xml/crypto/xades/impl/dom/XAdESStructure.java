@@ -98,7 +98,7 @@ public abstract class XAdESStructure extends DOMStructure {
     }
 
     /** Child elements with the namespace and local name (any local name when null). */
-    public static List<Element> children(Element e, String ns, String localName) {
+    public static List<Element> children(Node e, String ns, String localName) {
         List<Element> list = new ArrayList<>();
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element c && ns.equals(c.getNamespaceURI())

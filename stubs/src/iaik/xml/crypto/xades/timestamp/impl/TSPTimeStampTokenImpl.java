@@ -34,6 +34,19 @@ public class TSPTimeStampTokenImpl implements TSPTimeStampToken {
         }
     }
 
+    /** @param token a TSP token, e.g. from a TSA response */
+    public TSPTimeStampTokenImpl(iaik.tsp.TimeStampToken token) throws TimeStampException {
+        this(encoded(token));
+    }
+
+    private static byte[] encoded(iaik.tsp.TimeStampToken token) throws TimeStampException {
+        try {
+            return token.getEncoded();
+        } catch (IOException ex) {
+            throw new TimeStampException("Cannot encode the time-stamp token", ex);
+        }
+    }
+
     /** The BouncyCastle form of the token. */
     public TimeStampToken getToken() {
         return token;
