@@ -57,6 +57,10 @@ public final class PkiServer implements AutoCloseable {
     /** Signs OCSP answers when set (e.g. a certificate without OCSPSigning); by default the responder
      *  certificate for the certificates of its own CA and the CA itself for others. */
     public volatile TestPki.Issued ocspSigner;
+    /** OCSP answers are dated this many ms back (thisUpdate, and nextUpdate a day later; producedAt stays now). */
+    public volatile long ocspAge;
+    /** Signs TSA tokens when set (e.g. a TSA of a CA outside trusted.jks); by default the PKI's TSA. */
+    public volatile TestPki.Issued tsaSigner;
     /** The TSA answers with the request's nonce plus one. */
     public volatile boolean wrongNonce;
     /** The TSA answers with the request's imprint with its first byte flipped. */
@@ -187,8 +191,9 @@ public final class PkiServer implements AutoCloseable {
         BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(
                 X500Name.getInstance(signer.cert().getSubjectX500Principal().getEncoded())));
         Date now = new Date();
+        Date thisUpdate = new Date(now.getTime() - ocspAge);
         for (Answer a : answers) {
-            builder.addResponse(a.id, a.status, now, new Date(now.getTime() + TestPki.DAY), null);
+            builder.addResponse(a.id, a.status, thisUpdate, new Date(thisUpdate.getTime() + TestPki.DAY), null);
         }
         Extension nonce = request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
         if (nonce != null) {
@@ -220,7 +225,7 @@ public final class PkiServer implements AutoCloseable {
 
     private byte[] tsa(HttpExchange exchange) throws Exception {
         TimeStampRequest request = new TimeStampRequest(body(exchange));
-        TestPki.Issued tsa = pki.tsa;
+        TestPki.Issued tsa = tsaSigner != null ? tsaSigner : pki.tsa;
         DigestCalculator sha256 = new JcaDigestCalculatorProviderBuilder().build()
                 .get(new AlgorithmIdentifier(TSPAlgorithms.SHA256));
         var tokens = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",

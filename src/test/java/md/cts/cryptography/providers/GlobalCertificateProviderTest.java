@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.cert.X509CRL;
 import java.util.Collection;
 import java.util.Date;
@@ -17,6 +15,7 @@ import md.cts.cryptography.certificates.wrappers.CRLWrapper;
 import md.cts.cryptography.crl.EmbeddedCrls;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.cts.testsupport.TrustedPki;
 
 import org.bouncycastle.cert.jcajce.JcaCRLStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -46,22 +45,17 @@ class GlobalCertificateProviderTest {
 
     @BeforeAll
     static void startPki() throws Exception {
-        server = PkiServer.start(dir);
+        server = TrustedPki.serve(dir);
         pki = server.pki();
         // Revoked before anything fetches the CRL, which CrlCache then keeps for a while.
         revoked = pki.issue("CN=Revoked, C=MD", new Date(System.currentTimeMillis() + DAY));
         revokedAt = new Date(System.currentTimeMillis() - 60 * 60 * 1000);
         pki.revoke(revoked.cert(), revokedAt);
-        // The PKI's trust store goes first on the test classpath, where JKSTrustedCertificateProvider reads it.
-        Path classes = Path.of(GlobalCertificateProviderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(pki.dir.resolve("trusted.jks"), classes.resolve("trusted.jks"), StandardCopyOption.REPLACE_EXISTING);
-        global.registerProvider(new JKSTrustedCertificateProvider(), true);
     }
 
     @AfterAll
     static void stopPki() {
-        global.removeProvider("JKS trusted");
-        server.stop();
+        TrustedPki.stop(server);
     }
 
     private static CertificateModel model(TestPki.Issued issued) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.List;
@@ -17,6 +16,7 @@ import java.util.zip.ZipFile;
 
 import jdk.security.jarsigner.JarSigner;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
+import md.cts.testsupport.TrustedPki;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +37,7 @@ class JarCheckerTest {
     @BeforeAll
     static void createPki() throws Exception {
         pki = TestPki.create(dir.resolve("pki"));
-        Path classes = Path.of(JarCheckerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(pki.dir.resolve("trusted.jks"), classes.resolve("trusted.jks"), StandardCopyOption.REPLACE_EXISTING);
+        TrustedPki.installTrustStore(pki);
     }
 
     @AfterEach
