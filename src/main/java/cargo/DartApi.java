@@ -48,7 +48,7 @@ public final class DartApi {
 		String json = reqAdapter.toJson ( post );
 		RequestBody body = RequestBody.create ( json, JSON );
 		Request request = new Request.Builder()
-			.url ( "https://renewal.example/renewal/" + api )
+			.url ( System.getProperty ( "cargo.renewal.url", "https://renewal.example/renewal/" ) + api )
 			.post ( body )
 			.build();
 		try (
