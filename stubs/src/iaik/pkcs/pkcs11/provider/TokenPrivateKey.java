@@ -8,7 +8,7 @@ import java.math.BigInteger;
 import java.security.interfaces.RSAKey;
 
 /**
- * A handle to a token private key; it has no encoding. For an RSA key the modulus is known, so
+ * Names a token private key by its CKA_ID; it has no encoding. For an RSA key the modulus is known, so
  * key sizes can be read.
  */
 final class TokenPrivateKey implements java.security.PrivateKey, RSAKey {
@@ -16,12 +16,14 @@ final class TokenPrivateKey implements java.security.PrivateKey, RSAKey {
     private static final long serialVersionUID = 1L;
 
     private final transient TokenManager tokenManager;
-    private final transient PrivateKey tokenKey;
+    private final byte[] id;
+    private final String algorithm;
     private final BigInteger modulus;
 
     TokenPrivateKey(TokenManager tokenManager, PrivateKey tokenKey) {
         this.tokenManager = tokenManager;
-        this.tokenKey = tokenKey;
+        this.id = tokenKey.getId().getByteArrayValue();
+        this.algorithm = tokenKey instanceof RSAPrivateKey ? "RSA" : "EC";
         byte[] n = tokenKey instanceof RSAPrivateKey rsa ? rsa.getModulus().getByteArrayValue() : null;
         this.modulus = n == null ? null : new BigInteger(1, n);
     }
@@ -30,8 +32,9 @@ final class TokenPrivateKey implements java.security.PrivateKey, RSAKey {
         return tokenManager;
     }
 
-    PrivateKey getTokenKey() {
-        return tokenKey;
+    /** The key's CKA_ID: object handles of private keys don't outlive a login, so it is found anew. */
+    byte[] getId() {
+        return id;
     }
 
     @Override
@@ -41,7 +44,7 @@ final class TokenPrivateKey implements java.security.PrivateKey, RSAKey {
 
     @Override
     public String getAlgorithm() {
-        return tokenKey instanceof RSAPrivateKey ? "RSA" : "EC";
+        return algorithm;
     }
 
     @Override

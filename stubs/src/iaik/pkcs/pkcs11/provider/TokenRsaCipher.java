@@ -106,7 +106,7 @@ final class TokenRsaCipher extends CipherSpi {
         byte[] data = input.toByteArray();
         input.reset();
         try {
-            return key.getTokenManager().rsaPkcs(key.getTokenKey(), data, false);
+            return key.getTokenManager().rsaPkcs(key.getId(), data, false);
         } catch (Exception ex) {
             throw new ProviderException("Token decryption failed: " + ex.getMessage(), ex);
         }

@@ -84,7 +84,7 @@ final class TokenSignature extends SignatureSpi {
         digestInfo.writeBytes(HexFormat.of().parseHex(prefix));
         digestInfo.writeBytes(digest.digest());
         try {
-            return key.getTokenManager().rsaPkcs(key.getTokenKey(), digestInfo.toByteArray(), true);
+            return key.getTokenManager().rsaPkcs(key.getId(), digestInfo.toByteArray(), true);
         } catch (Exception ex) {
             throw new SignatureException("Token signing failed: " + ex.getMessage(), ex);
         }
