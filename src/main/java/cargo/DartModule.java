@@ -336,7 +336,8 @@ public final class DartModule implements AutoCloseable {
             }
             Mechanism digestMechanism = new Mechanism(PKCS11Constants.CKM_SHA256);
             session.digestInit(digestMechanism);
-            byte[] hash = session.digest(dataToSign);
+            byte[] hash = new byte[32]; // SHA-256
+            session.digest(dataToSign, 0, dataToSign.length, hash, 0, hash.length);
             logger.info("sign() hash: {}", Base64.getEncoder().encodeToString(hash));
             RSAPrivateKey key = searchPrivateKey(session, keyId);
             if (key == null) {
