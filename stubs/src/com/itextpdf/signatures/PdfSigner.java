@@ -188,7 +188,7 @@ public class PdfSigner {
         X509Certificate signCert = (X509Certificate) chain[0];
         String hash = externalSignature.getDigestAlgorithmName();
         AlgorithmIdentifier hashId = new DefaultDigestAlgorithmIdentifierFinder().find(hash);
-        ASN1EncodableVector extra = new ASN1EncodableVector();
+        List<Attribute> extra = new ArrayList<>();
         ESSCertIDv2 certId = new ESSCertIDv2(hashId, digest.getMessageDigest(hash).digest(signCert.getEncoded()),
                 new IssuerSerial(new GeneralNames(new GeneralName(
                         X500Name.getInstance(signCert.getIssuerX500Principal().getEncoded()))), signCert.getSerialNumber()));
@@ -214,7 +214,7 @@ public class PdfSigner {
                     new DERSet((ASN1ObjectIdentifier) parameters.get(CMSAttributeTableGenerator.CONTENT_TYPE))));
             v.add(new Attribute(CMSAttributes.messageDigest,
                     new DERSet(new DEROctetString((byte[]) parameters.get(CMSAttributeTableGenerator.DIGEST)))));
-            v.addAll(extra);
+            extra.forEach(v::add);
             return new AttributeTable(v);
         };
         try {

@@ -73,10 +73,10 @@ public class PdfDocument implements Closeable {
         if (lower.contains("trailer") || lower.contains("root object")) {
             return "Trailer not found";
         }
-        if (lower.contains("xref") || lower.contains("startxref")) {
+        if (lower.contains("xref")) {
             return "Error reading xref table";
         }
-        if (lower.contains("eof") || lower.contains("end of file")) {
+        if (lower.contains("eof") || lower.contains("end of file") || lower.contains("end-of-file")) {
             return "Unexpected end of file";
         }
         return "Invalid PDF";
