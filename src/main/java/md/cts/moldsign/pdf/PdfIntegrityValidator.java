@@ -442,7 +442,6 @@ public final class PdfIntegrityValidator {
         for (COSName name : dictionary.keySet()) {
             addKey(keys, dictionary.getItem(name));
         }
-        addKey(keys, dictionary.getItem(VRI));
         if (resolve(dictionary.getItem(VRI)) instanceof COSDictionary vri) {
             for (COSName name : vri.keySet()) {
                 addKey(keys, vri.getItem(name));
