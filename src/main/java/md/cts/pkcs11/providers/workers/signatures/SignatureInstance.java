@@ -674,7 +674,7 @@ public final class SignatureInstance {
                 null,                         // ObjectIdentifier
                 mime,                         // MimeType
                 null,                         // Encoding
-                "SignedFile-Reference-" + BASIC_ID + "-" + file); // ObjectReference
+                "#SignedFile-Reference-" + BASIC_ID + "-" + (file == null ? null : new File(file).getName())); // ObjectReference
     }
 
     /**
