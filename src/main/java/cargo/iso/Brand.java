@@ -91,9 +91,10 @@ public final class Brand {
 
   public static void stamp(String inFileName, String outFileName, PrivateKey key, Certificate[] chain, String providerName,
       int page, int x, int y, Image img, String text, String digestAlgorithm) throws AppException {
-    // Uses a fixed timestamp authority with empty login, a 6500-byte size estimate for the token,
-    // and SHA-256 for the timestamp imprint.
-    TSAClientBouncyCastle tsaClient = new TSAClientBouncyCastle("http://tsp.pki.gov.md/moldsign2/", "", "", 6500, "SHA-256");
+    // Uses the timestamp authority of setting cargo.iso.tsa.url with empty login, a 6500-byte size
+    // estimate for the token, and SHA-256 for the timestamp imprint.
+    TSAClientBouncyCastle tsaClient = new TSAClientBouncyCastle(
+        System.getProperty("cargo.iso.tsa.url", "http://tsp.pki.gov.md/moldsign2/"), "", "", 6500, "SHA-256");
     stamp(inFileName, outFileName, key, chain, providerName, page, x, y, img, text, digestAlgorithm, tsaClient);
   }
 

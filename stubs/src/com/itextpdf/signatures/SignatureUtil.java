@@ -40,7 +40,7 @@ public class SignatureUtil {
 
     private Map<String, PDSignature> signatures() {
         Map<String, PDSignature> result = new LinkedHashMap<>();
-        PDAcroForm form = document.getPdfBoxDocument().getDocumentCatalog().getAcroForm();
+        PDAcroForm form = document.getPdfBoxDocument().getDocumentCatalog().getAcroForm(null); // as it is, no defaults added
         if (form != null) {
             for (PDField field : form.getFieldTree()) {
                 if (field instanceof PDSignatureField sf && sf.getSignature() != null
