@@ -54,7 +54,7 @@ class XadesTimestampTest {
         server = TokenPki.start(false);
         signer = TokenPki.signer();
         document = Files.writeString(dir.resolve("contract.txt"), "the contract");
-        System.setProperty(SignatureInstance.TSP_URL_PROPERTY, server.tsaUrl() + "/");
+        System.setProperty("md.cts.tsp.url", server.tsaUrl() + "/");
     }
 
     private static SignFileInputModel input(String format, Path out) {
@@ -134,11 +134,11 @@ class XadesTimestampTest {
     void tsaDownWritesNoFile() throws Exception {
         PkiServer down = PkiServer.start(server.pki());
         down.stop();
-        System.setProperty(SignatureInstance.TSP_URL_PROPERTY, down.tsaUrl() + "/");
+        System.setProperty("md.cts.tsp.url", down.tsaUrl() + "/");
         try {
             failure("XAdES-T", dir.resolve("down.xml"));
         } finally {
-            System.setProperty(SignatureInstance.TSP_URL_PROPERTY, server.tsaUrl() + "/");
+            System.setProperty("md.cts.tsp.url", server.tsaUrl() + "/");
         }
         assertFalse(Files.exists(dir.resolve("down.xml")));
     }

@@ -97,9 +97,6 @@ public final class SignatureInstance {
 
     private static final Logger logger = LoggerFactory.getLogger(SignatureInstance.class);
 
-    /** Setting naming the TSA base URL of XAdES-T; the reversed signer serial is appended to it. */
-    public static final String TSP_URL_PROPERTY = "md.cts.tsp.url";
-
     private final XSecProvider xsecProvider;
     private final SignatureFile sigFile;
 
@@ -343,7 +340,7 @@ public final class SignatureInstance {
 
         HTTPTSPTimeStampProcessorSI tsp = null;
         try {
-            tsp = new HTTPTSPTimeStampProcessorSI(System.getProperty(TSP_URL_PROPERTY, "http://tsp.example/timestamp/") + bew, 1200, AlgorithmID.sha256);
+            tsp = new HTTPTSPTimeStampProcessorSI(System.getProperty("md.cts.tsp.url", "http://tsp.example/timestamp/") + bew, 1200, AlgorithmID.sha256);
         } catch (MalformedURLException ex) {
             logger.error("addTimeStamp", ex);
         }
