@@ -75,7 +75,7 @@ public final class TestPki {
     public static final class Ca {
         public final String name;
         public final X509Certificate cert;
-        final PrivateKey key;
+        public final PrivateKey key;
         final Ca parent;
         final Set<BigInteger> issued = ConcurrentHashMap.newKeySet();
         final Map<BigInteger, Date> revoked = new ConcurrentHashMap<>();

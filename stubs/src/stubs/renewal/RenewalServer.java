@@ -59,7 +59,7 @@ public final class RenewalServer {
     public record Confirm(long id, boolean confirm) {}
     public record DeclarationReq(List<Org> checklist) {}
     public record DeclarationResp(List<Confirm> checklist) {}
-    public record PossibilityReq(String certificate) {}
+    public record PossibilityReq(String existing_certificate) {}
     public record PossibilityResp(boolean success, boolean confirm) {}
     public record IssueReq(String client_nonce, String key_id, String existing_certificate, String public_key,
             String algorithm_new, String algorithm_existing, String signature_new, String signature_existing) {}
@@ -148,7 +148,7 @@ public final class RenewalServer {
     }
 
     private PossibilityResp possibility(PossibilityReq req) throws GeneralSecurityException {
-        X509Certificate cert = certFromB64(req.certificate());
+        X509Certificate cert = certFromB64(req.existing_certificate());
         return new PossibilityResp(true, renewable(cert));
     }
 
