@@ -23,8 +23,8 @@ import md.cts.moldsign.transferobjects.models.XAdES.SigningReferenceModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
-import md.cts.testsupport.SoftHsmToken;
 import md.cts.testsupport.TokenPki;
+import md.cts.testsupport.XadesInputs;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,15 +52,8 @@ class XAdESWorkersTest {
 
     private static XadesSignatureModelContainer sign(String out, String type, String algorithm, String requester,
                                                      Path signatureFile, Path... files) throws Exception {
-        SignFileInputModel input = new SignFileInputModel();
-        input.setCertificate(signer);
-        input.setPin(SoftHsmToken.USER_PIN);
-        input.setType(type);
-        input.setSignAlgorithm(algorithm);
+        SignFileInputModel input = XadesInputs.input(signer, type, algorithm, signatureFile, dir.resolve(out), files);
         input.setRequester(requester);
-        input.setSignatureFile(signatureFile.toString());
-        input.setFilesToSign(Arrays.stream(files).map(Path::toString).toList());
-        input.setDestinationFile(dir.resolve(out).toString());
         return new SignXAdESWorker(input).call();
     }
 

@@ -14,8 +14,8 @@ import md.cts.moldsign.transferobjects.models.SignFileInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.providers.workers.signatures.SignatureFile;
-import md.cts.testsupport.SoftHsmToken;
 import md.cts.testsupport.TokenPki;
+import md.cts.testsupport.XadesInputs;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,14 +46,7 @@ class XadesCounterSignatureTest {
 
     /** Signs the document into {@code out}, or counter-signs the signature {@code reference} in it. */
     private static SignXAdESWorker worker(Path out, String reference) {
-        SignFileInputModel input = new SignFileInputModel();
-        input.setCertificate(signer);
-        input.setPin(SoftHsmToken.USER_PIN);
-        input.setSignAlgorithm("SHA-256");
-        input.setType("Detached");
-        input.setFilesToSign(List.of(document.toString()));
-        input.setSignatureFile(out.toString());
-        input.setDestinationFile(out.toString());
+        SignFileInputModel input = XadesInputs.input(signer, "Detached", "SHA-256", out, out, document);
         input.setSignatureReference(reference);
         return new SignXAdESWorker(input);
     }

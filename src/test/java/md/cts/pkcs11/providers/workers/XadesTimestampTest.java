@@ -23,8 +23,8 @@ import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.providers.workers.signatures.SignatureFile;
 import md.cts.pkcs11.providers.workers.signatures.SignatureInstance;
-import md.cts.testsupport.SoftHsmToken;
 import md.cts.testsupport.TokenPki;
+import md.cts.testsupport.XadesInputs;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,15 +58,8 @@ class XadesTimestampTest {
     }
 
     private static SignFileInputModel input(String format, Path out) {
-        SignFileInputModel input = new SignFileInputModel();
-        input.setCertificate(signer);
-        input.setPin(SoftHsmToken.USER_PIN);
-        input.setSignAlgorithm("SHA-256");
-        input.setType("Detached");
+        SignFileInputModel input = XadesInputs.input(signer, "Detached", "SHA-256", out, out, document);
         input.setSignFormat(format);
-        input.setFilesToSign(List.of(document.toString()));
-        input.setSignatureFile(out.toString());
-        input.setDestinationFile(out.toString());
         return input;
     }
 
