@@ -5,9 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.PublicKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+
+import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import stubs.pki.TestPki;
 import stubs.renewal.RenewalServer;
 
-/** Renewal through DartBoss: the token through p11-kit, the renewal service on 127.0.0.1. */
+/** Renewal through DartBoss: the token through the slot filter, the renewal service on 127.0.0.1. */
 class DartBossTest {
 
     private static final String CONFIRMED = "Confirmed Org";
@@ -43,6 +54,8 @@ class DartBossTest {
     private static X509Certificate unconfirmed;
     /** Due and confirmed, but unknown to the service. */
     private static X509Certificate unregistered;
+    /** Due and renewable: renewed on the token by the J21 test. */
+    private static X509Certificate renewable;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -56,8 +69,9 @@ class DartBossTest {
                 soon, TestPki.SIGNER_USAGE, TestPki.POLICY, null), 0x14);
         unconfirmed = put(pki.issue("CN=Renew Unconfirmed, O=Unknown Org, C=MD", soon), 0x15);
         unregistered = put(pki.issue("CN=Renew Unregistered, O=" + CONFIRMED + ", C=MD", soon), 0x16);
+        renewable = put(pki.issue("CN=Renew Generate, O=" + CONFIRMED + ", C=MD", soon), 0x17);
         service = new RenewalServer(pki.issuing.cert, pki.issuing.key, Set.of(CONFIRMED));
-        for (X509Certificate cert : new X509Certificate[] {due, replaced, otherIssuer, unconfirmed}) {
+        for (X509Certificate cert : new X509Certificate[] {due, replaced, otherIssuer, unconfirmed, renewable}) {
             service.register(cert);
         }
         service.start();
@@ -100,6 +114,33 @@ class DartBossTest {
         return null;
     }
 
+    /** The token's certificates and keys as "cert:", "pub:" or "priv:" and the hex CKA_ID; certificates also into certs. */
+    private static Set<String> tokenObjects(Map<String, X509Certificate> certs) throws Exception {
+        Set<String> found = new HashSet<>();
+        Session session = SoftHsmToken.token().openSession(Token.SessionType.SERIAL_SESSION,
+                Token.SessionReadWriteBehavior.RO_SESSION, null, null);
+        try {
+            session.login(Session.UserType.USER, SoftHsmToken.USER_PIN.toCharArray());
+            session.findObjectsInit(null);
+            for (iaik.pkcs.pkcs11.objects.Object object : session.findObjects(1000)) {
+                if (object instanceof X509PublicKeyCertificate cert) {
+                    String id = HexFormat.of().formatHex(cert.getId().getByteArrayValue());
+                    found.add("cert:" + id);
+                    certs.put(id, (X509Certificate) CertificateFactory.getInstance("X.509")
+                            .generateCertificate(new ByteArrayInputStream(cert.getValue().getByteArrayValue())));
+                } else if (object instanceof Key key) {
+                    String id = HexFormat.of().formatHex(key.getId().getByteArrayValue());
+                    found.add((key instanceof PublicKey ? "pub:" : "priv:") + id);
+                }
+            }
+            session.findObjectsFinal();
+            session.logout();
+        } finally {
+            session.closeSession();
+        }
+        return found;
+    }
+
     @Test
     void listsDueCertificatesTheServiceConfirms() throws Exception {
         assertEquals(DartCallback.Code.OK, await(DartBoss::startCheckCertificate));
@@ -139,5 +180,45 @@ class DartBossTest {
         } finally {
             System.setProperty("cargo.renewal.url", service.baseUrl());
         }
+    }
+
+    /**
+     * J21: a wrong PIN fails before the token is touched; a wrong nonce echoed back fails after the
+     * new key pair was made, leaving it without certificate; the renewal then puts a new key pair
+     * and the new certificate under a new id, and DartModule.delete drops the keys left without
+     * certificate while the old (still valid) certificate keeps its keys.
+     */
+    @Test
+    void renewsOnTheToken() throws Exception {
+        assertEquals(DartCallback.Code.OK, await(DartBoss::startCheckCertificate));
+        long key = keyOf(renewable);
+        char[] pin = SoftHsmToken.USER_PIN.toCharArray();
+        Set<String> before = tokenObjects(new HashMap<>());
+        assertEquals(DartCallback.Code.LOCAL_ERROR, await(cb -> DartBoss.startGenerate(key, "999999".toCharArray(), cb)));
+        assertEquals(before, tokenObjects(new HashMap<>()));
+
+        service.setWrongNonce(true);
+        try {
+            assertEquals(DartCallback.Code.REMOTE_ERROR, await(cb -> DartBoss.startGenerate(key, pin, cb)));
+        } finally {
+            service.setWrongNonce(false);
+        }
+        Set<String> orphans = tokenObjects(new HashMap<>());
+        orphans.removeAll(before);
+        assertEquals(2, orphans.size(), "the new key pair, without certificate: " + orphans);
+
+        assertEquals(DartCallback.Code.OK, await(cb -> DartBoss.startGenerate(key, pin, cb)));
+        Map<String, X509Certificate> certs = new HashMap<>();
+        Set<String> added = tokenObjects(certs);
+        assertTrue(added.containsAll(before), "the old certificates and their keys stay");
+        added.removeAll(before);
+        // the orphaned key pair is gone: only the new key pair and its certificate were added
+        String newId = added.stream().filter(o -> o.startsWith("cert:")).findFirst().orElseThrow().substring(5);
+        assertEquals(Set.of("cert:" + newId, "pub:" + newId, "priv:" + newId), added);
+        assertEquals(64, newId.length());
+        X509Certificate renewed = certs.get(newId);
+        assertEquals(renewable.getSubjectX500Principal(), renewed.getSubjectX500Principal());
+        assertFalse(renewed.getPublicKey().equals(renewable.getPublicKey()));
+        renewed.verify(pki.issuing.cert.getPublicKey());
     }
 }

@@ -37,7 +37,7 @@ public final class SoftHsmToken {
     public static final String SO_PIN = "12345678";
 
     private static boolean initialized;
-    private static Process p11KitServer;
+    private static String slotFilter;
 
     private SoftHsmToken() {
     }
@@ -97,33 +97,24 @@ public final class SoftHsmToken {
 
     /**
      * For code that scans every token of a module (SoftHSM's spare uninitialized slot fails a
-     * session): serves only token LABEL through p11-kit on the socket named by
-     * P11_KIT_SERVER_ADDRESS (surefire sets it) and returns the p11-kit client module to load.
-     * Call after init(); the server ends with the JVM.
+     * session): builds the slot filter stubs/softhsm-slot-filter/slotfilter.c (a PKCS#11 module
+     * that forwards to SoftHSM and shows only initialized tokens) next to the config, once per
+     * JVM, and returns its path.
      */
-    public static synchronized String startP11KitServer() throws IOException, InterruptedException {
-        String address = System.getenv("P11_KIT_SERVER_ADDRESS");
-        if (address == null || !address.startsWith("unix:path=")) {
-            throw new IllegalStateException("P11_KIT_SERVER_ADDRESS is not set (run the tests through Maven)");
-        }
-        Path socket = Paths.get(address.substring("unix:path=".length()));
-        if (p11KitServer == null) {
-            Files.deleteIfExists(socket);
-            ProcessBuilder pb = new ProcessBuilder(List.of("p11-kit", "server", "-f", "-n", socket.toString(),
-                    "--provider", modulePath(), "pkcs11:token=" + LABEL)).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-            pb.environment().put("SOFTHSM2_CONF", confPath().toAbsolutePath().toString());
-            p11KitServer = pb.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(p11KitServer::destroy));
-            for (int i = 0; i < 50 && !Files.exists(socket); i++) {
-                Thread.sleep(100);
+    public static synchronized String slotFilterModule() throws IOException, InterruptedException {
+        Path library = confPath().resolveSibling("libslotfilter.so").toAbsolutePath();
+        if (slotFilter == null) {
+            ProcessBuilder pb = new ProcessBuilder(List.of("gcc", "-shared", "-fPIC", "-I/usr/include/p11-kit-1",
+                    "-DSLOTFILTER_MODULE=\"" + modulePath() + "\"", "-o", library.toString(),
+                    "stubs/softhsm-slot-filter/slotfilter.c", "-ldl")).redirectErrorStream(true);
+            Process process = pb.start();
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                throw new IOException("building the slot filter failed (needs gcc and libp11-kit-dev): " + out);
             }
+            slotFilter = library.toString();
         }
-        try (Stream<Path> dirs = Files.list(Paths.get("/usr/lib"))) {
-            return dirs.map(d -> d.resolve("pkcs11/p11-kit-client.so")).filter(Files::exists)
-                    .findFirst().map(Path::toString)
-                    .orElseThrow(() -> new IllegalStateException("p11-kit-client.so not found: apt-get install p11-kit-modules"));
-        }
+        return slotFilter;
     }
 
     /** The initialized token LABEL, through the (shared, once-initialized) module. */

@@ -27,16 +27,16 @@ public final class TokenPki {
     private TokenPki() { }
 
     /**
-     * Starts everything on the first call. With viaP11Kit the token is reached through p11-kit's
-     * client module (for code that scans every token of a module), else SoftHSM is loaded directly.
+     * Starts everything on the first call. With viaSlotFilter the token is reached through the
+     * slot filter module (for code that scans every token of a module), else SoftHSM is loaded directly.
      */
-    public static synchronized PkiServer start(boolean viaP11Kit) throws Exception {
+    public static synchronized PkiServer start(boolean viaSlotFilter) throws Exception {
         if (server == null) {
             SoftHsmToken.init();
             server = TrustedPki.serve(Files.createTempDirectory("pki"));
             TestPki.Issued signer = server.pki().signer;
             SoftHsmToken.put(new KeyPair(signer.cert().getPublicKey(), signer.key()), signer.cert(), SIGNER_ID, SIGNER_LABEL);
-            String module = viaP11Kit ? SoftHsmToken.startP11KitServer() : SoftHsmToken.modulePath();
+            String module = viaSlotFilter ? SoftHsmToken.slotFilterModule() : SoftHsmToken.modulePath();
             System.setProperty(CardReaderManager.MODULES_PROPERTY, module);
             reader = CardReaderManager.get().getSlotByGlobalId(1L);
         }

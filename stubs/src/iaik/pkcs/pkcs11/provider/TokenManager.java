@@ -1,15 +1,14 @@
 // Stand-in for IAIK's iaik.pkcs.pkcs11.provider.TokenManager (IAIK's PKCS#11 provider can't be had): sessions, login and key store of one token, over the PKCS#11 wrapper.
 package iaik.pkcs.pkcs11.provider;
 
+import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -156,10 +155,7 @@ public class TokenManager {
 
     /**
      * One CKM_RSA_PKCS operation with the token private key of that CKA_ID: sign (the input is a
-     * DigestInfo) or decrypt. Logs in first when needed. The served wrapper's own mechanism calls
-     * don't run on this JDK (they build the JDK's CK_MECHANISM in a form it no longer has), so the
-     * mechanism calls go to the module's JDK PKCS#11 interface, by reflection as javac (--release)
-     * doesn't see that module.
+     * DigestInfo) or decrypt. Logs in first when needed.
      */
     byte[] rsaPkcs(byte[] keyId, byte[] input, boolean sign) throws TokenException, IAIKPkcs11AuthenticationException {
         Session session = getSession(false);
@@ -171,41 +167,17 @@ public class TokenManager {
             if (keys.isEmpty()) {
                 throw new TokenException("The private key is no longer on the token");
             }
-            long key = keys.get(0).getObjectHandle();
-            Object pkcs11 = iaik.pkcs.pkcs11.Module.class.getMethod("getPKCS11Module").invoke(session.getModule());
-            long handle = session.getSessionHandle();
-            Class<?> mechanismClass = Class.forName(JDK_WRAPPER + "CK_MECHANISM");
-            Object mechanism = mechanismClass.getConstructor(long.class).newInstance(PKCS11Constants.CKM_RSA_PKCS);
-            String init = sign ? "C_SignInit" : "C_DecryptInit";
-            jdkCall(init, new Class<?>[] {long.class, mechanismClass, long.class}, pkcs11, handle, mechanism, key);
+            PrivateKey key = (PrivateKey) keys.get(0);
+            Mechanism mechanism = new Mechanism(PKCS11Constants.CKM_RSA_PKCS);
             if (sign) {
-                return (byte[]) jdkCall("C_Sign", new Class<?>[] {long.class, byte[].class}, pkcs11, handle, input);
+                session.signInit(mechanism, key);
+                return session.sign(input);
             }
+            session.decryptInit(mechanism, key);
             byte[] out = new byte[input.length];
-            int length = (Integer) jdkCall("C_Decrypt", new Class<?>[] {long.class, long.class, byte[].class, int.class,
-                    int.class, long.class, byte[].class, int.class, int.class}, pkcs11, handle, 0L, input, 0, input.length, 0L, out, 0, out.length);
-            return Arrays.copyOf(out, length);
-        } catch (ReflectiveOperationException ex) {
-            throw new TokenException(ex);
+            return Arrays.copyOf(out, session.decrypt(input, 0, input.length, out, 0, out.length));
         } finally {
             closeSession(session);
-        }
-    }
-
-    private static final String JDK_WRAPPER = "sun.security.pkcs11.wrapper.";
-
-    private static Object jdkCall(String name, Class<?>[] types, Object pkcs11, Object... args)
-            throws TokenException, ReflectiveOperationException {
-        try {
-            return Class.forName(JDK_WRAPPER + "PKCS11").getMethod(name, types).invoke(pkcs11, args);
-        } catch (InvocationTargetException ex) {
-            Throwable cause = ex.getCause();
-            if (cause != null && cause.getClass().getName().equals(JDK_WRAPPER + "PKCS11Exception")) {
-                Object code = cause.getClass().getMethod("getErrorCode").invoke(cause);
-                // the long constructor, picked by reflection as javac can't see the other one's type
-                throw PKCS11Exception.class.getConstructor(long.class).newInstance(code);
-            }
-            throw new TokenException(ex);
         }
     }
 }
