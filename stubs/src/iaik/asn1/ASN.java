@@ -17,10 +17,6 @@ public final class ASN {
         this.name = name;
     }
 
-    public int getTag() {
-        return tag;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ASN && ((ASN) o).tag == tag;

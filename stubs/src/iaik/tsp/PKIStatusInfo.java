@@ -12,11 +12,6 @@ public class PKIStatusInfo {
         this.failureInfo = failureInfo;
     }
 
-    /** 0 granted, 1 granted with modifications, 2 rejection, 3 waiting, ... */
-    public int getPKIStatus() {
-        return status;
-    }
-
     public PKIFailureInfo getPKIFailureInfo() {
         return failureInfo;
     }

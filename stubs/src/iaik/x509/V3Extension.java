@@ -14,10 +14,6 @@ public class V3Extension {
         this.oid = oid;
     }
 
-    public ObjectID getObjectID() {
-        return oid;
-    }
-
     public boolean isCritical() {
         return critical;
     }

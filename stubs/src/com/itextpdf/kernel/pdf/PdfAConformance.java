@@ -21,14 +21,6 @@ public enum PdfAConformance {
         this.level = level;
     }
 
-    public String getPart() {
-        return part;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
     /** The conformance an XMP packet declares (attribute or element form), or null. */
     static PdfAConformance fromXmp(String xmp) {
         Matcher p = xmp == null ? null : PART.matcher(xmp);

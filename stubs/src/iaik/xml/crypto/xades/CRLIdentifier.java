@@ -43,14 +43,6 @@ public class CRLIdentifier extends XAdESStructure {
         return issuer;
     }
 
-    public Date getIssueTime() {
-        return new Date(issueTime.getTime());
-    }
-
-    public BigInteger getNumber() {
-        return number;
-    }
-
     public String getURI() {
         return uri;
     }

@@ -42,10 +42,6 @@ public class CRLRef extends XAdESStructure {
         return ref;
     }
 
-    public DigestAlgAndValue getDigestAlgAndValue() {
-        return digestAlgAndValue;
-    }
-
     public CRLIdentifier getCRLIdentifier() {
         return crlIdentifier;
     }

@@ -35,14 +35,6 @@ public class DataObjectFormat extends XAdESStructure {
         return description;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public String getEncoding() {
-        return encoding;
-    }
-
     /** The reference to the signed data object, or null. */
     public URIReference getObjectReference() {
         return objectReference == null ? null : new URIReference() {
