@@ -107,6 +107,16 @@ public final class PdfIntegrityValidator {
                                 "the revision ending at byte " + end + " has no signature " + name)));
                         continue;
                     }
+                    // Signed after a modification: an earlier modified signature's revision
+                    // differs from this one beyond what signing adds
+                    for (String before : report.modifiedAfter) {
+                        try (PDDocument earlier = PDDocument.load(Arrays.copyOf(document, ends.get(before).intValue()))) {
+                            if (changes(earlier, revision) != null) {
+                                report.signedAfter.add(name);
+                                break;
+                            }
+                        }
+                    }
                     String change = changes(revision, full);
                     if (change == null) {
                         change = appended;
@@ -114,7 +124,7 @@ public final class PdfIntegrityValidator {
                     if (change != null) {
                         IOException modification = new IOException(message(CHANGED,
                                 change + " after signature " + name));
-                        report.modified.put(name, modification);
+                        report.modifiedAfter.add(name);
                         report.modification = modification;
                         report.lastBeforeModification = name;
                     }
@@ -458,7 +468,8 @@ public final class PdfIntegrityValidator {
     public static final class Report {
         private final Set<String> names = new HashSet<>();
         private final Map<String, IOException> failures = new LinkedHashMap<>();
-        private final Map<String, IOException> modified = new HashMap<>();
+        private final List<String> modifiedAfter = new ArrayList<>();
+        private final Set<String> signedAfter = new HashSet<>();
         private IOException modification;
         private String lastBeforeModification;
 
@@ -483,14 +494,14 @@ public final class PdfIntegrityValidator {
             return failures.get(name);
         }
 
-        /** Whether the document was modified after this signature was applied. */
+        /** Whether this signature was applied after the document had been modified. */
         public boolean signedAfterModification(String name) {
-            return modified.containsKey(name);
+            return signedAfter.contains(name);
         }
 
-        /** A known signature with no failure of its own and no modification after it. */
+        /** A known signature with no failure of its own that was not applied to a modified document. */
         public boolean intact(String name) {
-            return names.contains(name) && !failures.containsKey(name) && !modified.containsKey(name);
+            return names.contains(name) && !failures.containsKey(name) && !signedAfter.contains(name);
         }
 
         /** The last signature, in revision order, that a modification follows, or null. */

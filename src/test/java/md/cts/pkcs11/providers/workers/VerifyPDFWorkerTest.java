@@ -101,6 +101,12 @@ class VerifyPDFWorkerTest {
         assertFalse(report.isValid());
         assertEquals(DOCUMENT_MODIFIED, report.getIntegrityCode());
         assertEquals("Signature1", report.getModifiedAfter());
+
+        // A signature applied to the modified document is MODIFIED; the one before the change keeps its own result
+        VerifyPdfResponseModel resigned = verify(TestPdfs.sign(updated, dir.resolve("resigned.pdf"), false), true);
+        assertFalse(resigned.isValid());
+        assertEquals(List.of("VALID", "MODIFIED"),
+                resigned.getSignatures().stream().map(PdfSignatureResultModel::getStatus).toList());
     }
 
     @Test
