@@ -60,7 +60,7 @@ public final class HTTPTSPTimeStampProcessorSI extends TSPTimeStampProcessor imp
             TspHttpClient tspHttpClient = new TspHttpClient(url_);
             response = tspHttpClient.sendRequest(timeStampReq);
         } catch (IOException | CodingException ex) {
-            throw new TimeStampException("Failed to receive time-stamp, " + ex.getMessage());
+            throw new TimeStampException("Failed to receive time-stamp, " + ex.getMessage(), ex);
         }
         // An error response carries no time-stamp response to read, so it fails here first.
         if (response.isErrorResponse()) {

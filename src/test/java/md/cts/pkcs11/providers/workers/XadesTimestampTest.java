@@ -124,12 +124,12 @@ class XadesTimestampTest {
     }
 
     @Test
-    void tsaDownWritesNoFile() throws Exception {
+    void tsaDownIsReportedAndWritesNoFile() throws Exception {
         PkiServer down = PkiServer.start(server.pki());
         down.stop();
         System.setProperty("md.cts.tsp.url", down.tsaUrl() + "/");
         try {
-            failure("XAdES-T", dir.resolve("down.xml"));
+            assertEquals("exception.signatures.tsa_unavailable", failure("XAdES-T", dir.resolve("down.xml")));
         } finally {
             System.setProperty("md.cts.tsp.url", server.tsaUrl() + "/");
         }
