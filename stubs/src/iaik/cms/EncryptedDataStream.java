@@ -5,6 +5,7 @@ package iaik.cms;
 
 import iaik.asn1.DerInputException;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -24,6 +25,7 @@ import org.bouncycastle.asn1.cms.EncryptedContentInfoParser;
 import org.bouncycastle.asn1.pkcs.PBES2Parameters;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.io.InvalidCipherTextIOException;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 
@@ -82,8 +84,9 @@ public class EncryptedDataStream {
             throw new InvalidParameterSpecException("Malformed PBES2 parameters: " + ex.getMessage());
         }
         try {
-            content = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(EnvelopedDataStream.BC)
-                    .build(password).get(contentEncryptionAlgorithm).getInputStream(encryptedContent);
+            content = new PaddingCheckedStream(new JcePKCSPBEInputDecryptorProviderBuilder()
+                    .setProvider(EnvelopedDataStream.BC).build(password).get(contentEncryptionAlgorithm)
+                    .getInputStream(encryptedContent));
         } catch (OperatorCreationException ex) {
             for (Throwable t = ex; t != null; t = t.getCause()) {
                 if (t instanceof InvalidKeyException ike) {
@@ -100,5 +103,34 @@ public class EncryptedDataStream {
     /** The decrypted content, decrypted while it is read; null before setupCipher. */
     public InputStream getInputStream() {
         return content;
+    }
+
+    /**
+     * Reports a failed padding check of the last block (a wrong password) as an unchecked SecurityException, not
+     * as an IOException: an IOException while the content is read stays a failure of the stream itself.
+     */
+    private static final class PaddingCheckedStream extends FilterInputStream {
+
+        PaddingCheckedStream(InputStream decrypting) {
+            super(decrypting);
+        }
+
+        @Override
+        public int read() throws IOException {
+            try {
+                return super.read();
+            } catch (InvalidCipherTextIOException ex) {
+                throw new SecurityException("Wrong password: " + ex.getMessage(), ex);
+            }
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            try {
+                return super.read(b, off, len);
+            } catch (InvalidCipherTextIOException ex) {
+                throw new SecurityException("Wrong password: " + ex.getMessage(), ex);
+            }
+        }
     }
 }

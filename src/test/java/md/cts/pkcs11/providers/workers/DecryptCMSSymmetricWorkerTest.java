@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.Security;
 
 import javax.crypto.Cipher;
@@ -18,6 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -96,5 +98,15 @@ class DecryptCMSSymmetricWorkerTest {
         DecryptCMSSymmetricWorker worker = new DecryptCMSSymmetricWorker(in.toString(),
                 dir.resolve("wrong.txt").toString(), "wrong".toCharArray());
         assertInstanceOf(InvalidCipherTextException.class, assertThrows(OperationFailedException.class, worker::call).getCause());
+
+        // CMS EncryptedData, with a fixed salt and IV so that the wrong key's last block fails the padding check
+        SecureRandom fixed = SecureRandom.getInstance("SHA1PRNG");
+        fixed.setSeed(17);
+        byte[] der = new CMSEncryptedDataGenerator().generate(new CMSProcessableByteArray(CONTENT),
+                new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC).setRandom(fixed)
+                        .setProvider(new BouncyCastleProvider()).build(PASSWORD)).toASN1Structure().getEncoded();
+        Path cms = Files.write(dir.resolve("wrong.p7m"), der);
+        assertThrows(InvalidPinException.class, new DecryptCMSSymmetricWorker(cms.toString(),
+                dir.resolve("wrong-cms.txt").toString(), "wrong".toCharArray())::call);
     }
 }
