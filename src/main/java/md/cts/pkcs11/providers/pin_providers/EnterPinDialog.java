@@ -57,9 +57,9 @@ public final class EnterPinDialog extends javax.swing.JFrame {
     }
 
     private void initComponents() {
-        // Closing the window still fires windowClosing first, which the listener below treats as
-        // Cancel.
-        this.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+        // Closing the window only fires windowClosing, which the listener below treats as Cancel;
+        // the waiting thread hides the window and the caller disposes it.
+        this.setDefaultCloseOperation(javax.swing.JFrame.DO_NOTHING_ON_CLOSE);
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 

@@ -22,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.ComponentEvent;
+import java.awt.event.WindowEvent;
 import java.security.PrivateKey;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +110,19 @@ class PKCS11PinProviderTest {
         assertTimeoutPreemptively(Duration.ofSeconds(30),
                 () -> assertThrows(OperationFailedException.class, () -> operations.getPrivateKey(TokenPki.SIGNER_LABEL)));
         assertTrue(SHOWN.isEmpty());
+    }
+
+    @Test
+    void closingTheWindowEndsAsCancel() throws Exception {
+        provider.setLoginManager(new PKCS11PinProvider(null, "j3-close", null));
+        FutureTask<PrivateKey> key = privateKey();
+        EnterPinDialog dialog = nextDialog();
+        // what the title-bar close button sends
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> key.get(30, TimeUnit.SECONDS));
+        assertEquals(PKCS11PinProvider.PIN_CANCELLED_KEY,
+                PKCS11PinProvider.failure(provider, (Exception) failed.getCause()).getMessage());
     }
 
     /**
