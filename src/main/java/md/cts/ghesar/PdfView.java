@@ -101,7 +101,10 @@ public final class PdfView extends JDialog {
 
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(pnlPages, BorderLayout.NORTH);
-        getContentPane().add(pdfDraw, BorderLayout.CENTER);
+        // PdfDraw keeps its preferred size, the page's shape, however wide the rows around it are
+        JPanel pnlPage = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+        pnlPage.add(pdfDraw);
+        getContentPane().add(pnlPage, BorderLayout.CENTER);
         getContentPane().add(pnlButtons, BorderLayout.SOUTH);
         getRootPane().setDefaultButton(btnOk);
         showPage();

@@ -116,16 +116,23 @@ class SignPDFWorkerTest {
         Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
 
         Point[] expected = new Point[1];
+        float[] farRight = new float[2];
         SwingUtilities.invokeAndWait(() -> {
             find(view, AbstractButton.class, "Next >").doClick();
             PdfDraw draw = find(view, PdfDraw.class, null);
+            float scale = draw.h / draw.getHeight();
+            // a click at the far right: the right edge of the rectangle in PDF units, and the page width
+            draw.dispatchEvent(new MouseEvent(draw, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                    draw.getWidth() - 1, 300, 1, false, MouseEvent.BUTTON1));
+            farRight[0] = draw.getSigPoint().x + 220 * scale;
+            farRight[1] = draw.w;
             draw.dispatchEvent(new MouseEvent(draw, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
                     200, 300, 1, false, MouseEvent.BUTTON1));
             // the 220x60 rectangle is centred on the click; its top-left corner in PDF units, y up
-            float scale = draw.h / draw.getHeight();
             expected[0] = new Point((int) (90 * scale), (int) (draw.h - 270 * scale));
             find(view, AbstractButton.class, "OK").doClick();
         });
+        assertTrue(farRight[0] <= farRight[1], "the rectangle ends at " + farRight[0] + ", beyond the page");
         assertEquals(out.toString(), signing.get(120, TimeUnit.SECONDS).getSignedFile());
 
         try (PDDocument doc = PDDocument.load(out.toFile())) {
