@@ -12,20 +12,16 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.PublicKey;
 import java.security.Signature;
-import java.security.SignatureException;
-import java.security.SignatureSpi;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 
 public final class SunMSCAPI extends Provider {
 
@@ -34,71 +30,28 @@ public final class SunMSCAPI extends Provider {
     public SunMSCAPI() {
         super("SunMSCAPI", "1.0", "Windows-MY key store over a PKCS#12 file");
         put("KeyStore.Windows-MY", MyStore.class.getName());
-        put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
-        put("Signature.SHA256withRSA", Sha256WithRsa.class.getName());
-    }
-
-    /** A signature of the JDK's provider SunRsaSign, which signs with the keys the store returns. */
-    private static class JdkRsaSignature extends SignatureSpi {
-
-        private final Signature jdk;
-
-        JdkRsaSignature(String algorithm) throws NoSuchAlgorithmException, NoSuchProviderException {
-            jdk = Signature.getInstance(algorithm, "SunRsaSign");
-        }
-
-        @Override
-        protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
-            jdk.initVerify(publicKey);
-        }
-
-        @Override
-        protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-            jdk.initSign(privateKey);
-        }
-
-        @Override
-        protected void engineUpdate(byte b) throws SignatureException {
-            jdk.update(b);
-        }
-
-        @Override
-        protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-            jdk.update(b, off, len);
-        }
-
-        @Override
-        protected byte[] engineSign() throws SignatureException {
-            return jdk.sign();
-        }
-
-        @Override
-        protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-            return jdk.verify(sigBytes);
-        }
-
-        @Override
-        @Deprecated
-        protected void engineSetParameter(String param, Object value) {
-            throw new UnsupportedOperationException("no parameters");
-        }
-
-        @Override
-        @Deprecated
-        protected Object engineGetParameter(String param) {
-            throw new UnsupportedOperationException("no parameters");
+        for (String algorithm : List.of("SHA1withRSA", "SHA256withRSA")) {
+            putService(new JdkSignatureService(this, algorithm));
         }
     }
 
-    public static final class Sha1WithRsa extends JdkRsaSignature {
-        public Sha1WithRsa() throws NoSuchAlgorithmException, NoSuchProviderException {
-            super("SHA1withRSA");
-        }
-    }
+    /**
+     * A Signature service whose instances are the JDK's own RSA signatures (SunRsaSign), which sign with the keys
+     * the store returns; a java.security.Signature is itself a SignatureSpi.
+     */
+    private static final class JdkSignatureService extends Service {
 
-    public static final class Sha256WithRsa extends JdkRsaSignature {
-        public Sha256WithRsa() throws NoSuchAlgorithmException, NoSuchProviderException {
-            super("SHA256withRSA");
+        JdkSignatureService(Provider provider, String algorithm) {
+            super(provider, "Signature", algorithm, Signature.class.getName(), null, null);
+        }
+
+        @Override
+        public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
+            try {
+                return Signature.getInstance(getAlgorithm(), "SunRsaSign");
+            } catch (NoSuchProviderException ex) {
+                throw new NoSuchAlgorithmException(ex);
+            }
         }
     }
 
