@@ -1,6 +1,7 @@
 package cargo;
 
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public final class DartApi {
 				}
 				return respJson;
 			}
-		} catch ( IOException ex ) {
+		} catch ( IOException | JsonDataException ex ) {
 			logger.error ( "", ex );
 		}
 		return null;

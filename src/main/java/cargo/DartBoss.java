@@ -183,13 +183,14 @@ public final class DartBoss {
 	private static void checkRenewalPossibility ( long dartKey, DartCallback callback ) {
 		logger.info ( "checkRenewalPossibility()" );
 		// есть ли сертификат с таким Id в списке
-		if ( dartCertificateList == null ) {
+		final Map< Long,DartCertificate > list = getDartCertificateList();
+		if ( list == null ) {
 			logger.error ( "empty list" );
 			callback.run ( DartCallback.Code.LOCAL_ERROR );
 			return;
 		}
 		// найдём сертификат
-		DartCertificate dartCert = dartCertificateList.get ( dartKey );
+		DartCertificate dartCert = list.get ( dartKey );
 		if ( dartCert == null ) {
 			logger.error ( "not found" );
 			callback.run ( DartCallback.Code.LOCAL_ERROR );
@@ -229,13 +230,14 @@ public final class DartBoss {
 	private static void generate ( long dartKey, char[] pin, DartCallback callback ) {
 		logger.info ( "generate()" );
 		// есть ли сертификат с таким Id в списке
-		if ( dartCertificateList == null ) {
+		final Map< Long,DartCertificate > list = getDartCertificateList();
+		if ( list == null ) {
 			logger.error ( "generate() empty list" );
 			callback.run ( DartCallback.Code.LOCAL_ERROR );
 			return;
 		}
 		// найдём сертификат
-		DartCertificate dartCert = dartCertificateList.get ( dartKey );
+		DartCertificate dartCert = list.get ( dartKey );
 		if ( dartCert == null ) {
 			logger.error ( "generate() not found" );
 			callback.run ( DartCallback.Code.LOCAL_ERROR );

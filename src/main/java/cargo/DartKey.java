@@ -37,7 +37,9 @@ public final class DartKey {
 		byte [] pkcsModulus = key.getModulus().getByteArrayValue();
 		byte [] pkcsExponent = key.getPublicExponent().getByteArrayValue();
 		pubKey = DartPki.rsaKeyFromBytes ( pkcsModulus, pkcsExponent );
-		logger.info ( "rsa pub key\n{}\n", getPubKey_b64() );
+		if ( pubKey != null ) {
+			logger.info ( "rsa pub key\n{}\n", getPubKey_b64() );
+		}
 		return pubKey != null;
 	}
 
@@ -95,7 +97,9 @@ public final class DartKey {
 			return false;
 		}
 		pubKey = DartPki.ecKeyFromBytes ( affineX, affineY, curveName );
-		logger.info ( "ec pub key\n{}\n", getPubKey_b64() );
+		if ( pubKey != null ) {
+			logger.info ( "ec pub key\n{}\n", getPubKey_b64() );
+		}
 		return pubKey != null;
 	}
 

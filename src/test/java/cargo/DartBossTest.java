@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.PublicKey;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.io.ByteArrayInputStream;
@@ -180,6 +182,22 @@ class DartBossTest {
         } finally {
             System.setProperty("cargo.renewal.url", service.baseUrl());
         }
+    }
+
+    /** A new public key that does not convert (no modulus; a P-256 point off the curve) is refused. */
+    @Test
+    void aKeyThatDoesNotConvertIsRefused() {
+        assertFalse(new DartKey(new byte[] {1}).decodeRSA(new RSAPublicKey()));
+        ECDSAPublicKey ec = new ECDSAPublicKey();
+        ec.getEcdsaParams().setByteArrayValue(HexFormat.of().parseHex("06082a8648ce3d030107"));
+        byte[] point = new byte[67]; // OCTET STRING of 04 || X || Y, with X = Y = 1
+        point[0] = 0x04;
+        point[1] = 0x41;
+        point[2] = 0x04;
+        point[34] = 1;
+        point[66] = 1;
+        ec.getEcPoint().setByteArrayValue(point);
+        assertFalse(new DartKey(new byte[] {1}).decodeEC(ec));
     }
 
     /**
