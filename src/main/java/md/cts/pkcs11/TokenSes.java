@@ -2,7 +2,6 @@ package md.cts.pkcs11;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
@@ -118,11 +117,10 @@ public final class TokenSes {
                 ByteArrayWrapper baw;
                 if (obj instanceof Key key) {
                     baw = new ByteArrayWrapper(key.getId());
-                } else  if (obj instanceof Certificate) {
-                    X509PublicKeyCertificate cert = (X509PublicKeyCertificate) obj;
+                } else  if (obj instanceof X509PublicKeyCertificate cert) {
                     baw = new ByteArrayWrapper(cert.getId());
                 } else {
-                    // Objects that are neither keys nor certificates are skipped.
+                    // Objects that are neither keys nor X.509 public-key certificates are skipped.
                     continue;
                 }
 

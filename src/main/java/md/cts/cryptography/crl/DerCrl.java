@@ -175,6 +175,7 @@ public final class DerCrl
                 element = Der.read(der, serialNumber.end(), entry.end());
                 if (element.tag() != 0x17 && element.tag() != 0x18)
                     throw new IOException("Malformed revocation date in CRL entry");
+                time(element);
 
                 // Entry extensions are optional. When present, they must be the entry's last
                 // element.

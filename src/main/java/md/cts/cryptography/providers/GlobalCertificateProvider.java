@@ -83,7 +83,7 @@ public final class GlobalCertificateProvider {
     private GlobalCertificateProvider() {
     }
 
-    public static GlobalCertificateProvider get() {
+    public static synchronized GlobalCertificateProvider get() {
         if (instance == null) instance = new GlobalCertificateProvider();
         return instance;
     }
@@ -193,8 +193,11 @@ public final class GlobalCertificateProvider {
 
     public CertificateModel getCertificate(String providerId, String certificateId) {
         CertificateProvider certificateProvider = providers.get(providerId);
-        // Only non-trusted providers are searched. Null is returned when no certificate has the
-        // id.
+        // Only non-trusted providers are searched. Null is returned when the provider is unknown
+        // or no certificate has the id.
+        if (certificateProvider == null) {
+            return null;
+        }
         for (CertificateModel model : certificateProvider.getCertificates(false)) {
             if (certificateId.equals(model.getCertificateId())) {
                 return model;
@@ -696,21 +699,25 @@ public final class GlobalCertificateProvider {
 
         // Trusted providers are searched first, so an issuer in the trust store wins over a
         // matching certificate in any other provider.
-        for (CertificateProvider trustedProvider : trustedProviders.values()) {
-            for (CertificateModel trustedCertificateModel : trustedProvider.getCertificates(false)) {
-                if (checkIfIssuer(searchingCertificate, trustedCertificateModel.getCertificate())) {
-                    // Side effect: the trusted model is marked trusted. getCertificatesForProvider
-                    // relies on this flag when it scans a chain.
-                    trustedCertificateModel.setTrusted(true);
-                    return trustedCertificateModel;
+        synchronized (trustedProviders) {
+            for (CertificateProvider trustedProvider : trustedProviders.values()) {
+                for (CertificateModel trustedCertificateModel : trustedProvider.getCertificates(false)) {
+                    if (checkIfIssuer(searchingCertificate, trustedCertificateModel.getCertificate())) {
+                        // Side effect: the trusted model is marked trusted. getCertificatesForProvider
+                        // relies on this flag when it scans a chain.
+                        trustedCertificateModel.setTrusted(true);
+                        return trustedCertificateModel;
+                    }
                 }
             }
         }
 
-        for (CertificateProvider provider : providers.values()) {
-            for (CertificateModel untrustedCertificateModel : provider.getCertificates(false)) {
-                if (checkIfIssuer(searchingCertificate, untrustedCertificateModel.getCertificate())) {
-                    return untrustedCertificateModel;
+        synchronized (providers) {
+            for (CertificateProvider provider : providers.values()) {
+                for (CertificateModel untrustedCertificateModel : provider.getCertificates(false)) {
+                    if (checkIfIssuer(searchingCertificate, untrustedCertificateModel.getCertificate())) {
+                        return untrustedCertificateModel;
+                    }
                 }
             }
         }
@@ -754,9 +761,11 @@ public final class GlobalCertificateProvider {
     public List<CertificateModel> getCertificates(boolean withKeys) {
         List<CertificateModel> certificateModels = new ArrayList<>();
         logger.info("providers.size() = {}", providers.size() );
-        for (String providerId : providers.keySet()) {
-            logger.info("providerId = {}", providerId);
-            certificateModels.addAll(getCertificatesForProvider(providerId, withKeys));
+        synchronized (providers) {
+            for (String providerId : providers.keySet()) {
+                logger.info("providerId = {}", providerId);
+                certificateModels.addAll(getCertificatesForProvider(providerId, withKeys));
+            }
         }
         logger.info("certificates.size() = {}", certificateModels.size());
         return certificateModels;

@@ -3,6 +3,7 @@ package md.cts.cryptography.providers;
 import iaik.x509.X509Certificate;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -40,11 +41,10 @@ public final class JKSTrustedCertificateProvider implements
      */
     private KeyStore getKeyStore() {
         KeyStore ks = null;
-        try {
+        try (InputStream trusted = JKSTrustedCertificateProvider.class.getResourceAsStream("/trusted.jks")) {
 
             ks = KeyStore.getInstance("JKS");
-            ks.load(JKSTrustedCertificateProvider.class
-                    .getResourceAsStream("/trusted.jks"), "KEYSTORE_PASSWORD".toCharArray());
+            ks.load(trusted, "KEYSTORE_PASSWORD".toCharArray());
 
         } catch (IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException ex) {
             logger.error("", ex);

@@ -121,6 +121,7 @@ public abstract class SecurityOperationProvider {
 
         } catch (IOException ex) {
             logger.error("",ex);
+            throw new OperationFailedException("exception.general.io_exception", ex);
         } catch (NoSuchAlgorithmException ex) {
             logger.error("",ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);

@@ -25,7 +25,7 @@ public final class SecurityOperationsProviderManager {
     /** 
      * Lazy getInstance for Singleton Pattern para manejar i agregar los proveedores de ceritificados 
      */
-    private static SecurityOperationsProviderManager getInstance() {
+    private static synchronized SecurityOperationsProviderManager getInstance() {
         // The default provider is added only when the instance is first created. Registering under
         // "DEFAULT PROVIDER" replaces it, and removing that name makes getDefault return null.
         if (instance == null) {

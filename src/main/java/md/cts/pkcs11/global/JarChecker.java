@@ -30,9 +30,8 @@ public final class JarChecker {
         // same GlobalCertificateProvider.
         GlobalCertificateProvider.get().registerProvider(new JKSTrustedCertificateProvider(), true);
 
-        try {
-            // Passing true makes JarFile verify entry signatures as the entries are read.
-            JarFile jar = new JarFile(jarFile, true);
+        // Passing true makes JarFile verify entry signatures as the entries are read.
+        try (JarFile jar = new JarFile(jarFile, true)) {
             byte[] buffer = new byte[8192];
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {

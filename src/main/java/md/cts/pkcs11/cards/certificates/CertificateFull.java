@@ -227,6 +227,10 @@ public final class CertificateFull {
     private boolean save(String path, boolean asPem) {
         OutputStream fos = null;
         ByteArrayWrapper baw;
+        // An entry of key objects only, or whose certificate does not parse, has nothing to save.
+        if (this.getCert() == null) {
+            return false;
+        }
         try {
             baw = new ByteArrayWrapper(this.getCert().getEncoded());
         } catch (CertificateEncodingException ex) {

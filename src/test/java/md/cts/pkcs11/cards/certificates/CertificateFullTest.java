@@ -1,7 +1,10 @@
 package md.cts.pkcs11.cards.certificates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -33,5 +36,12 @@ class CertificateFullTest {
                 assertEquals(signer, factory.generateCertificate(in));
             }
         }
+    }
+
+    @Test
+    void anEntryOfKeysOnlyIsNotSaved(@TempDir Path dir) {
+        Path pem = dir.resolve("key.pem");
+        assertFalse(new CertificateFull(new RSAPrivateKey()).save(pem.toString()));
+        assertFalse(Files.exists(pem));
     }
 }
