@@ -9,7 +9,7 @@ public class PKIFailureInfo {
         this.failureInfo = failureInfo;
     }
 
-    /** The failure bits as defined by RFC 3161 (e.g. 0x80 badAlg); 0 when the response names none. */
+    /** The failure bits as defined by RFC 3161 (e.g. 0x80 badAlg). */
     public int getFailureInfo() {
         return failureInfo;
     }

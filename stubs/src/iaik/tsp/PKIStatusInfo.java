@@ -12,6 +12,7 @@ public class PKIStatusInfo {
         this.failureInfo = failureInfo;
     }
 
+    /** The failure info, or null when the response carries none (it is optional). */
     public PKIFailureInfo getPKIFailureInfo() {
         return failureInfo;
     }

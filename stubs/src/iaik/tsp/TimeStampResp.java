@@ -29,6 +29,6 @@ public class TimeStampResp {
 
     public PKIStatusInfo getPKIStatusInfo() {
         org.bouncycastle.asn1.cmp.PKIFailureInfo fail = response.getFailInfo();
-        return new PKIStatusInfo(response.getStatus(), new PKIFailureInfo(fail == null ? 0 : fail.intValue()));
+        return new PKIStatusInfo(response.getStatus(), fail == null ? null : new PKIFailureInfo(fail.intValue()));
     }
 }

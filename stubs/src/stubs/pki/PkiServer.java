@@ -16,7 +16,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -65,6 +68,8 @@ public final class PkiServer implements AutoCloseable {
     public volatile boolean wrongNonce;
     /** The TSA answers with the request's imprint with its first byte flipped. */
     public volatile boolean wrongImprint;
+    /** The TSA refuses every request: status rejection, with no failure info. */
+    public volatile boolean rejecting;
 
     private PkiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -225,6 +230,9 @@ public final class PkiServer implements AutoCloseable {
 
     private byte[] tsa(HttpExchange exchange) throws Exception {
         TimeStampRequest request = new TimeStampRequest(body(exchange));
+        if (rejecting) {
+            return new TimeStampResp(new PKIStatusInfo(PKIStatus.rejection), null).getEncoded();
+        }
         TestPki.Issued tsa = tsaSigner != null ? tsaSigner : pki.tsa;
         DigestCalculator sha256 = new JcaDigestCalculatorProviderBuilder().build()
                 .get(new AlgorithmIdentifier(TSPAlgorithms.SHA256));

@@ -51,7 +51,10 @@ public final class PdfDraw extends JComponent {
 
     public void close() {
         try {
-            document.close();
+            // document stays null when loading failed
+            if (document != null) {
+                document.close();
+            }
         } catch (IOException exception) {
             logger.error("close", exception);
         }

@@ -3,6 +3,7 @@ package md.cts.sim;
 import iaik.asn1.CodingException;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.tsp.MessageImprint;
+import iaik.tsp.PKIFailureInfo;
 import iaik.tsp.TSTInfo;
 import iaik.tsp.TimeStampReq;
 import iaik.tsp.TimeStampResp;
@@ -70,11 +71,11 @@ public final class HTTPTSPTimeStampProcessorSI extends TSPTimeStampProcessor imp
 
         iaik.tsp.TimeStampToken timeStampToken = timeStampResp.getTimeStampToken();
         // Without a token the server refused the request. The PKI failure info is the only
-        // explanation available, so it is reported.
+        // explanation available, so it is reported when the response carries it.
         if (timeStampToken == null) {
-            throw new TimeStampException("Failed to receive time-stamp, " + timeStampResp.getPKIStatusInfo()
-                .getPKIFailureInfo()
-                .getFailureInfo());
+            PKIFailureInfo failureInfo = timeStampResp.getPKIStatusInfo().getPKIFailureInfo();
+            throw new TimeStampException("Failed to receive time-stamp, "
+                + (failureInfo != null ? failureInfo.getFailureInfo() : "no failure info"));
         }
 
         // The token is returned only after it has been matched against this exact request.

@@ -87,67 +87,76 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
 
-        EnvelopedDataStream envelopedData;
+        // The encrypted file is released on every path, whether decryption succeeds or fails.
         try {
-            envelopedData = new EnvelopedDataStream(dataInputStream);
+            EnvelopedDataStream envelopedData;
+            try {
+                envelopedData = new EnvelopedDataStream(dataInputStream);
 
-        } catch (IOException ex) {
-            logger.error("call",ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (CMSParsingException ex) {
-            logger.error("call",ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        }
-
-        RecipientInfo[] infos = envelopedData.getRecipientInfos();
-
-        // Uses the first RecipientInfo that matches the selected certificate. Its index tells
-        // setupCipher which encrypted content key to unwrap with the private key.
-        int recipientIndex = -1;
-        for (int i = 0; i < infos.length; i++) {
-            RecipientInfo recipientInfo = infos[i];
-            if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
-                recipientIndex = i;
-                break;
+            } catch (IOException ex) {
+                logger.error("call",ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (CMSParsingException ex) {
+                logger.error("call",ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
             }
-        }
 
-        // This check runs before the destination file is created, so a file addressed to other
-        // certificates leaves no output behind.
-        if (recipientIndex == -1) {
-            throw new OperationFailedException("exception.decryption.wrong_certificate",
-                    new Exception("The selected certificate was not used for encrypting of this file"));
-        }
+            RecipientInfo[] infos = envelopedData.getRecipientInfos();
 
-        FileOutputStream decryptedFileStream = null;
-        try {
-            logger.info("Starting to decrypt the file ...");
-            envelopedData.setupCipher(key, recipientIndex);
-            InputStream decrypted = envelopedData.getInputStream();
-            decryptedFileStream = new FileOutputStream(destinationFile);
-            // Content is decrypted while it is copied, so the whole plaintext is never held in
-            // memory.
-            Util.copyStream(decrypted, decryptedFileStream, null);
-        } catch (IOException ex) {
-            logger.error("call",ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (InvalidKeyException ex) {
-            logger.error("call",ex);
-            throw new OperationFailedException("exception.decryption.invalid_key", ex);
-        } catch (NoSuchAlgorithmException ex) {
-        	logger.error("call",ex);
-            throw new OperationFailedException("exception.general.no_such_algorithm", ex);
-        } catch (CMSException ex) {
-        	logger.error("call",ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        } finally {
-            if (decryptedFileStream != null) {
-                try {
-                    decryptedFileStream.close();
-                    logger.info("File successfully decrypted.");
-                } catch (IOException ex) {
-                	logger.error("call",ex);
+            // Uses the first RecipientInfo that matches the selected certificate. Its index tells
+            // setupCipher which encrypted content key to unwrap with the private key.
+            int recipientIndex = -1;
+            for (int i = 0; i < infos.length; i++) {
+                RecipientInfo recipientInfo = infos[i];
+                if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
+                    recipientIndex = i;
+                    break;
                 }
+            }
+
+            // This check runs before the destination file is created, so a file addressed to other
+            // certificates leaves no output behind.
+            if (recipientIndex == -1) {
+                throw new OperationFailedException("exception.decryption.wrong_certificate",
+                        new Exception("The selected certificate was not used for encrypting of this file"));
+            }
+
+            FileOutputStream decryptedFileStream = null;
+            try {
+                logger.info("Starting to decrypt the file ...");
+                envelopedData.setupCipher(key, recipientIndex);
+                InputStream decrypted = envelopedData.getInputStream();
+                decryptedFileStream = new FileOutputStream(destinationFile);
+                // Content is decrypted while it is copied, so the whole plaintext is never held in
+                // memory.
+                Util.copyStream(decrypted, decryptedFileStream, null);
+            } catch (IOException ex) {
+                logger.error("call",ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (InvalidKeyException ex) {
+                logger.error("call",ex);
+                throw new OperationFailedException("exception.decryption.invalid_key", ex);
+            } catch (NoSuchAlgorithmException ex) {
+            	logger.error("call",ex);
+                throw new OperationFailedException("exception.general.no_such_algorithm", ex);
+            } catch (CMSException ex) {
+            	logger.error("call",ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
+            } finally {
+                if (decryptedFileStream != null) {
+                    try {
+                        decryptedFileStream.close();
+                        logger.info("File successfully decrypted.");
+                    } catch (IOException ex) {
+                    	logger.error("call",ex);
+                    }
+                }
+            }
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("call",ex);
             }
         }
 

@@ -98,6 +98,11 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
         if(decryptedFile.endsWith(".symmetric.p7m")){
         	decryptedFile = decryptedFile.substring(0, decryptedFile.lastIndexOf(".symmetric.p7m"));
         }
+        // Writing to the encrypted file itself would truncate it before it is read.
+        if (decryptedFile.equals(fileToDecrypt)) {
+            throw new OperationFailedException("exception.general.io_exception_write",
+                    new Exception("The decrypted file would overwrite the encrypted file"));
+        }
 
         FileInputStream dataInputStream;
         EncryptedDataStream encryptedData;
@@ -109,10 +114,12 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
         	logger.warn("", ex);
          throw new OperationFailedException("exception.general.file_not_found", ex);
         }
+        boolean cipherReady = false;
         try {
                 logger.info("Starting to decrypt the file...");
                 encryptedData = new EncryptedDataStream(dataInputStream);
                 encryptedData.setupCipher(this.password);
+                cipherReady = true;
         } catch (InvalidParameterSpecException ex) {
             logger.error("",ex);
             throw new OperationFailedException("exception.decryption.invalid_parameters", ex);
@@ -144,13 +151,24 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
         } catch (InvalidKeyException ex) {
             logger.error("",ex);
             throw new OperationFailedException("exception.decryption.invalid_key", ex);
+        } finally {
+            // A failed setup releases the encrypted file here; otherwise the copy below closes it.
+            if (!cipherReady) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException ex) {
+                    logger.error("",ex);
+                }
+            }
         }
 
         InputStream decrypted = encryptedData.getInputStream();
         FileOutputStream decryptedFileStream = null;
+        boolean written = false;
         try {
             decryptedFileStream = new FileOutputStream(this.decryptedFile);
             Util.copyStream(decrypted, decryptedFileStream, null);
+            written = true;
             logger.info("Destination file successfully created.");
         } catch (java.io.IOException ex) {
         	if (decryptedFileStream != null) {
@@ -184,6 +202,11 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             } catch (IOException ex) {
             	logger.error("",ex);
             }
+            // A wrong password shows at the padding check during the copy: its partly written
+            // output file is removed too.
+            if (decryptedFileStream != null && !written) {
+                new File(this.decryptedFile).delete();
+            }
         }
         return new EncryptDecryptFileResponseModel(this.decryptedFile);
     }
@@ -195,6 +218,7 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
     private void customBCDecipher() throws OperationFailedException{
     	BufferedInputStream is = null;
     	BufferedOutputStream os = null;
+    	boolean written = false;
     	try {
 			is = new BufferedInputStream(new FileInputStream(this.fileToDecrypt));
 			os = new BufferedOutputStream(new FileOutputStream(this.decryptedFile));
@@ -254,6 +278,7 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
 			int noBytesProcessed = paddedBufferedBlockCipher.doFinal(obuf, 0);
 			os.write(obuf, 0, noBytesProcessed);
 			os.flush();
+			written = true;
 		} catch (FileNotFoundException ex) {
 			logger.warn("", ex);
 			throw new OperationFailedException("exception.general.file_not_found", ex);
@@ -283,6 +308,10 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
                 } catch (IOException ex) {
                 	logger.error("",ex);
                 }
+			}
+			// A failed decryption, such as a wrong password, leaves no partly written output file.
+			if (os != null && !written) {
+				new File(this.decryptedFile).delete();
 			}
 		}
     }

@@ -108,15 +108,17 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
 	}
 
 	private void checkPdfReadOnly() throws OperationFailedException {
+		// A missing file name is refused by call() as a null file.
+		if (input.getOriginalFile() == null) {
+			return;
+		}
 		boolean readOnly = true;
-		try {
-			final File initialFile = new File(input.getOriginalFile());
-			final InputStream targetStream = Files.newInputStream(initialFile.toPath());
+		final File initialFile = new File(input.getOriginalFile());
+		try (final InputStream targetStream = Files.newInputStream(initialFile.toPath())) {
 			final PDDocument doc = PDDocument.load(targetStream);
 			readOnly = doc.getCurrentAccessPermission().isReadOnly();
 			logger.info("is PDF read only: {}", readOnly);
 			doc.close();
-			targetStream.close();
 		} catch (IOException e) {
 			logger.error("", e);
 		}

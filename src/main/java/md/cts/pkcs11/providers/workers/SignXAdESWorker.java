@@ -292,7 +292,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 			}
 
 			final XadesSignatureModelContainer mc = new XadesSignatureModelContainer(sigModels);
-			mc.setFileLocation(input.getDestinationFile());
+			mc.setFileLocation(output.getPath());
 
 			return mc;
 		} catch (Exception ex) {

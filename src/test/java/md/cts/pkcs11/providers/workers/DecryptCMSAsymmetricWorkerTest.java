@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.stream.Stream;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
@@ -68,11 +70,27 @@ class DecryptCMSAsymmetricWorkerTest {
         return assertThrows(OperationFailedException.class, () -> worker(in, out, certificate).call()).getMessage();
     }
 
+    /** Whether this process still holds the file open (Linux: /proc/self/fd). */
+    private static boolean isOpen(Path file) throws IOException {
+        Path real = file.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException ex) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     void decryptsFileEnvelopedForTheTokenCertificate() throws Exception {
         Path out = dir.resolve("plain.txt");
-        assertEquals(out.toString(), worker(envelopedFor(pki.signer.cert()), out, TokenPki.signer()).call().getFile());
+        Path in = envelopedFor(pki.signer.cert());
+        assertEquals(out.toString(), worker(in, out, TokenPki.signer()).call().getFile());
         assertArrayEquals(CONTENT, Files.readAllBytes(out));
+        assertFalse(isOpen(in), "the encrypted file is released");
     }
 
     @Test
@@ -81,6 +99,7 @@ class DecryptCMSAsymmetricWorkerTest {
         Path other = envelopedFor(pki.issue("CN=Someone Else, C=MD", pki.signer.cert().getNotAfter()).cert());
         assertEquals("exception.decryption.wrong_certificate", failure(other, out, TokenPki.signer()));
         assertFalse(Files.exists(out));
+        assertFalse(isOpen(other), "the encrypted file is released");
 
         Path notCms = Files.write(dir.resolve("plain.p7m"), CONTENT);
         assertEquals("exception.decryption.invalid_file_format", failure(notCms, out, TokenPki.signer()));

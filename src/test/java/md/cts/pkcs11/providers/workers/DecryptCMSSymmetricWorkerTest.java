@@ -93,6 +93,15 @@ class DecryptCMSSymmetricWorkerTest {
     }
 
     @Test
+    void withoutDestinationOrSuffixTheEncryptedFileIsKept() throws Exception {
+        Path in = ownLayout("256", 256, "PBEWithSHA256And256BitAES-CBC-BC");
+        byte[] encrypted = Files.readAllBytes(in);
+        assertEquals("exception.general.io_exception_write", assertThrows(OperationFailedException.class,
+                new DecryptCMSSymmetricWorker(in.toString(), null, PASSWORD)::call).getMessage());
+        assertArrayEquals(encrypted, Files.readAllBytes(in));
+    }
+
+    @Test
     void wrongPasswordFailsAtThePaddingCheck() throws Exception {
         Path in = ownLayout("128", 128, "PBEWITHSHA256AND128BITAES-CBC-BC");
         DecryptCMSSymmetricWorker worker = new DecryptCMSSymmetricWorker(in.toString(),

@@ -107,6 +107,15 @@ class XAdESWorkersTest {
     }
 
     @Test
+    void withoutDestinationTheSignatureFileIsWrittenAndReported() throws Exception {
+        Path target = dir.resolve("in-place.xml");
+        SignFileInputModel input = XadesInputs.input(signer, "Enveloping", "SHA-256", target, target, doc);
+        input.setDestinationFile(null);
+        assertEquals(target.toString(), new SignXAdESWorker(input).call().getFileLocation());
+        assertTrue(Files.exists(target));
+    }
+
+    @Test
     void namedRequesterAskingSha1GetsTheLegacyWebProfileOthersSha256() throws Exception {
         Path file = Files.writeString(dir.resolve("legacy.txt"), "legacy");
         String legacyId = sign("legacy.xml", "Detached", "SHA-1", "web", dir.resolve("none.xml"), file)

@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iaik.asn1.structures.AlgorithmID;
 import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.xades.timestamp.TimeStampException;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+
+import javax.xml.crypto.OctetStreamData;
 
 import md.cts.cryptography.providers.CertificateProvider;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
@@ -23,6 +28,7 @@ import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.providers.workers.signatures.SignatureFile;
 import md.cts.pkcs11.providers.workers.signatures.SignatureInstance;
+import md.cts.sim.HTTPTSPTimeStampProcessorSI;
 import md.cts.testsupport.TokenPki;
 import md.cts.testsupport.XadesInputs;
 
@@ -108,16 +114,23 @@ class XadesTimestampTest {
     }
 
     @Test
-    void wrongTsaAnswersAreRejected() {
+    void wrongTsaAnswersAreRejected() throws Exception {
         try {
             server.wrongNonce = true;
             assertEquals("exception.signatures.timestamp_not_valid", failure("XAdES-T", dir.resolve("nonce.xml")));
             server.wrongNonce = false;
             server.wrongImprint = true;
             assertEquals("exception.signatures.timestamp_not_valid", failure("XAdES-T", dir.resolve("imprint.xml")));
+            server.wrongImprint = false;
+            // a refusal without failure info
+            server.rejecting = true;
+            HTTPTSPTimeStampProcessorSI tsp = new HTTPTSPTimeStampProcessorSI(server.tsaUrl() + "/", 0, AlgorithmID.sha256);
+            assertThrows(TimeStampException.class,
+                    () -> tsp.timeStamp(new OctetStreamData(new ByteArrayInputStream(new byte[] {1}))));
         } finally {
             server.wrongNonce = false;
             server.wrongImprint = false;
+            server.rejecting = false;
         }
         assertFalse(Files.exists(dir.resolve("nonce.xml")));
         assertFalse(Files.exists(dir.resolve("imprint.xml")));

@@ -250,6 +250,7 @@ public final class SignatureInstance {
             signature.appendCounterSignature(cs, extensionContext);
         } catch (XMLSignatureException | MarshalException ex) {
             logger.error("addCounterSignature", ex);
+            throw new OperationFailedException(ex);
         }
 
         CounterSignatureImpl.DOMCounterSignContext dOMCounterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parent);
@@ -459,7 +460,7 @@ public final class SignatureInstance {
     }
 
     public String getStandardEtsiDigestMethodAlgorithmURI() {
-        return "http://www.w3.org/2000/09/xmldsig#" + getDigestMethodAlgorithmURI().toLowerCase();
+        return getDigestMethodAlgorithmURI().toLowerCase();
     }
 
     /**
@@ -796,13 +797,14 @@ public final class SignatureInstance {
                 String uri = ref.getURI();
 
                 // A bare URI such as "doc.pdf" becomes "file:/doc.pdf". Any "file:/" reference
-                // marks the signature Detached. When only "#..." references exist, it stays
-                // Embedded, and the SignedProperties reference is listed too.
-                if (!uri.startsWith("#") && !uri.startsWith("file:/")) {
+                // marks the signature Detached. When only "#..." references, or references without
+                // URI (the whole document), exist, it stays Embedded, and the SignedProperties
+                // reference is listed too.
+                if (uri != null && !uri.startsWith("#") && !uri.startsWith("file:/")) {
                     uri = "file:/" + uri;
                 }
 
-                if (uri.startsWith("file:/")) {
+                if (uri != null && uri.startsWith("file:/")) {
                     model.setSignatureFormat("Detached");
                 }
 
