@@ -712,12 +712,12 @@ public final class GlobalCertificateProvider {
             }
         }
 
-        synchronized (providers) {
-            for (CertificateProvider provider : providers.values()) {
-                for (CertificateModel untrustedCertificateModel : provider.getCertificates(false)) {
-                    if (checkIfIssuer(searchingCertificate, untrustedCertificateModel.getCertificate())) {
-                        return untrustedCertificateModel;
-                    }
+        // A copy of the values, taken under the map's lock: the token providers reach
+        // CardReaderManager, so no lock is held while they run.
+        for (CertificateProvider provider : new ArrayList<>(providers.values())) {
+            for (CertificateModel untrustedCertificateModel : provider.getCertificates(false)) {
+                if (checkIfIssuer(searchingCertificate, untrustedCertificateModel.getCertificate())) {
+                    return untrustedCertificateModel;
                 }
             }
         }
@@ -761,11 +761,10 @@ public final class GlobalCertificateProvider {
     public List<CertificateModel> getCertificates(boolean withKeys) {
         List<CertificateModel> certificateModels = new ArrayList<>();
         logger.info("providers.size() = {}", providers.size() );
-        synchronized (providers) {
-            for (String providerId : providers.keySet()) {
-                logger.info("providerId = {}", providerId);
-                certificateModels.addAll(getCertificatesForProvider(providerId, withKeys));
-            }
+        // A copy of the ids, taken under the map's lock, as in findIssuer.
+        for (String providerId : new ArrayList<>(providers.keySet())) {
+            logger.info("providerId = {}", providerId);
+            certificateModels.addAll(getCertificatesForProvider(providerId, withKeys));
         }
         logger.info("certificates.size() = {}", certificateModels.size());
         return certificateModels;
