@@ -175,7 +175,7 @@ public final class CrlCache {
      */
     static byte[] der(byte[] bytes) throws CRLException {
         // DER starts with the SEQUENCE tag.
-        if (bytes.length > 0 && bytes[0] == 0x30) {
+        if (bytes.length > 0 && bytes[0] == Der.SEQUENCE) {
             return bytes;
         }
         // Anything else is read as text. Only the first BEGIN and the first END marker are used,

@@ -61,14 +61,14 @@ public final class DerCrl
     {
         this.der = der;
 
-        final var outer = Der.expect(der, 0, der.length, 0x30);
+        final var outer = Der.expect(der, 0, der.length, Der.SEQUENCE);
         // The outer SEQUENCE must span the whole array, so trailing bytes are rejected.
         if (outer.end() != der.length)
             throw new IOException("Data after the CRL");
 
-        tbs = Der.expect(der, outer.value(), outer.end(), 0x30);
-        signatureAlgorithm = Der.expect(der, tbs.end(), outer.end(), 0x30);
-        signature = Der.expect(der, signatureAlgorithm.end(), outer.end(), 0x03);
+        tbs = Der.expect(der, outer.value(), outer.end(), Der.SEQUENCE);
+        signatureAlgorithm = Der.expect(der, tbs.end(), outer.end(), Der.SEQUENCE);
+        signature = Der.expect(der, signatureAlgorithm.end(), outer.end(), Der.BIT_STRING);
         if (signature.end() != outer.end())
             throw new IOException("Unexpected data in the CRL");
         // The first content byte of the BIT STRING is its unused-bits count. Only 0 is accepted,
@@ -80,20 +80,20 @@ public final class DerCrl
         var element = Der.read(der, position, tbs.end());
 
         // The version INTEGER is optional and is absent in v1 CRLs.
-        if (element.tag() == 0x02)
+        if (element.tag() == Der.INTEGER)
         {
             position = element.end();
             element = Der.read(der, position, tbs.end());
         }
 
-        if (element.tag() != 0x30)
+        if (element.tag() != Der.SEQUENCE)
             throw new IOException("Malformed CRL signature algorithm");
         // The inner and outer algorithm identifiers must be byte-identical. Encodings are
         // compared, not parsed values, so the same parameters encoded differently also fail.
         if (!sameEncoding(element, signatureAlgorithm))
             throw new IOException("CRL signature algorithm differs from the one in tbsCertList");
 
-        final var issuerName = Der.expect(der, element.end(), tbs.end(), 0x30);
+        final var issuerName = Der.expect(der, element.end(), tbs.end(), Der.SEQUENCE);
         issuer = new X500Principal(Der.copy(der, issuerName));
 
         element = Der.read(der, issuerName.end(), tbs.end());
@@ -109,12 +109,12 @@ public final class DerCrl
         while (position < tbs.end())
         {
             element = Der.read(der, position, tbs.end());
-            if ((element.tag() == 0x17 || element.tag() == 0x18)
+            if ((element.tag() == Der.UTC_TIME || element.tag() == Der.GENERALIZED_TIME)
                 && nextUpdate == null && revoked == null && extensions == null)
                 nextUpdate = time(element);
-            else if (element.tag() == 0x30 && revoked == null && extensions == null)
+            else if (element.tag() == Der.SEQUENCE && revoked == null && extensions == null)
                 revoked = element;
-            else if (element.tag() == 0xA0 && extensions == null)
+            else if (element.tag() == Der.CONTEXT_0 && extensions == null)
                 extensions = element;
             else
                 throw new IOException(String.format("Unexpected field %02X in tbsCertList", element.tag()));
@@ -130,7 +130,7 @@ public final class DerCrl
 
         if (extensions != null)
         {
-            final var sequence = Der.expect(der, extensions.value(), extensions.end(), 0x30);
+            final var sequence = Der.expect(der, extensions.value(), extensions.end(), Der.SEQUENCE);
             if (sequence.end() != extensions.end())
                 throw new IOException("Malformed CRL extensions");
 
@@ -166,14 +166,14 @@ public final class DerCrl
             // Every entry is counted, including entries with repeated serial numbers.
             for (position = revoked.value(); position < revoked.end(); entries++)
             {
-                final var entry = Der.expect(der, position, revoked.end(), 0x30);
-                final var serialNumber = Der.expect(der, entry.value(), entry.end(), 0x02);
+                final var entry = Der.expect(der, position, revoked.end(), Der.SEQUENCE);
+                final var serialNumber = Der.expect(der, entry.value(), entry.end(), Der.INTEGER);
                 // A DER INTEGER needs at least one content byte.
                 if (serialNumber.length() == 0)
                     throw new IOException("Empty serial number in CRL entry");
 
                 element = Der.read(der, serialNumber.end(), entry.end());
-                if (element.tag() != 0x17 && element.tag() != 0x18)
+                if (element.tag() != Der.UTC_TIME && element.tag() != Der.GENERALIZED_TIME)
                     throw new IOException("Malformed revocation date in CRL entry");
                 time(element);
 
@@ -181,7 +181,7 @@ public final class DerCrl
                 // element.
                 if (element.end() < entry.end())
                 {
-                    final var entryExtensions = Der.expect(der, element.end(), entry.end(), 0x30);
+                    final var entryExtensions = Der.expect(der, element.end(), entry.end(), Der.SEQUENCE);
 
                     if (entryExtensions.end() != entry.end())
                         throw new IOException("Unexpected data in CRL entry");
@@ -362,15 +362,15 @@ public final class DerCrl
 
     private Extension extension(final int start, final int end) throws IOException
     {
-        final var sequence = Der.expect(der, start, end, 0x30);
-        final var oid = Der.expect(der, sequence.value(), sequence.end(), 0x06);
+        final var sequence = Der.expect(der, start, end, Der.SEQUENCE);
+        final var oid = Der.expect(der, sequence.value(), sequence.end(), Der.OID);
 
         var element = Der.read(der, oid.end(), sequence.end());
         var critical = false;
 
         // The criticality BOOLEAN is optional and defaults to false. Any nonzero content byte is
         // read as true.
-        if (element.tag() == 0x01)
+        if (element.tag() == Der.BOOLEAN)
         {
             if (element.length() != 1)
                 throw new IOException("Malformed extension criticality");
@@ -380,7 +380,7 @@ public final class DerCrl
         }
 
         // The value must be an OCTET STRING and must close the extension sequence.
-        if (element.tag() != 0x04 || element.end() != sequence.end())
+        if (element.tag() != Der.OCTET_STRING || element.end() != sequence.end())
             throw new IOException("Malformed extension");
 
         return new Extension(oid, critical, element, sequence.end());
@@ -406,7 +406,7 @@ public final class DerCrl
 
     private Date time(final Der.Tlv element) throws IOException
     {
-        if (element.tag() != 0x17 && element.tag() != 0x18)
+        if (element.tag() != Der.UTC_TIME && element.tag() != Der.GENERALIZED_TIME)
             throw new IOException("Malformed CRL time");
 
         try
@@ -442,7 +442,7 @@ public final class DerCrl
      */
     private boolean sameInteger(final Der.Tlv element, final byte[] value)
     {
-        if (element.tag() != 0x02)
+        if (element.tag() != Der.INTEGER)
             return false;
 
         var start = element.value();

@@ -33,21 +33,21 @@ public final class EmbeddedCrls
 
         try
         {
-            final var contentInfo = Der.expect(cms, 0, cms.length, 0x30);
-            final var type = Der.expect(cms, contentInfo.value(), contentInfo.end(), 0x06);
-            final var wrapped = Der.expect(cms, type.end(), contentInfo.end(), 0xA0);
-            final var signedData = Der.expect(cms, wrapped.value(), wrapped.end(), 0x30);
+            final var contentInfo = Der.expect(cms, 0, cms.length, Der.SEQUENCE);
+            final var type = Der.expect(cms, contentInfo.value(), contentInfo.end(), Der.OID);
+            final var wrapped = Der.expect(cms, type.end(), contentInfo.end(), Der.CONTEXT_0);
+            final var signedData = Der.expect(cms, wrapped.value(), wrapped.end(), Der.SEQUENCE);
 
             // version, digestAlgorithms and encapContentInfo are mandatory and come in that order.
             // The optional fields after them are walked by tag.
             int position = signedData.value();
 
             // version
-            position = Der.expect(cms, position, signedData.end(), 0x02).end();
+            position = Der.expect(cms, position, signedData.end(), Der.INTEGER).end();
             // digestAlgorithms
-            position = Der.expect(cms, position, signedData.end(), 0x31).end();
+            position = Der.expect(cms, position, signedData.end(), Der.SET).end();
             // encapContentInfo
-            position = Der.expect(cms, position, signedData.end(), 0x30).end();
+            position = Der.expect(cms, position, signedData.end(), Der.SEQUENCE).end();
 
             while (position < signedData.end())
             {
@@ -55,9 +55,9 @@ public final class EmbeddedCrls
 
                 // [1] is the crls field. The [0] certificates field and any other fields are
                 // skipped.
-                if (field.tag() == 0xA1)
+                if (field.tag() == Der.CONTEXT_1)
                     collect(cms, field, result);
-                else if (field.tag() == 0x31)
+                else if (field.tag() == Der.SET)
                     signerInfos(cms, field, result);
 
                 position = field.end();
@@ -77,13 +77,13 @@ public final class EmbeddedCrls
     {
         for (int position = container.value(); position < container.end(); )
         {
-            final var signerInfo = Der.expect(cms, position, container.end(), 0x30);
+            final var signerInfo = Der.expect(cms, position, container.end(), Der.SEQUENCE);
 
             for (int field = signerInfo.value(); field < signerInfo.end(); )
             {
                 final var element = Der.read(cms, field, signerInfo.end());
                 // Both signed [0] and unsigned [1] attribute sets are searched.
-                if (element.tag() == 0xA0 || element.tag() == 0xA1)
+                if (element.tag() == Der.CONTEXT_0 || element.tag() == Der.CONTEXT_1)
                     attributes(cms, element, result);
 
                 field = element.end();
@@ -98,24 +98,24 @@ public final class EmbeddedCrls
     {
         for (int position = container.value(); position < container.end(); )
         {
-            final var attribute = Der.expect(cms, position, container.end(), 0x30);
-            final var type = Der.expect(cms, attribute.value(), attribute.end(), 0x06);
+            final var attribute = Der.expect(cms, position, container.end(), Der.SEQUENCE);
+            final var type = Der.expect(cms, attribute.value(), attribute.end(), Der.OID);
 
             if (Der.contentEquals(cms, type, ADBE_REVOCATION)
                 || Der.contentEquals(cms, type, REVOCATION_VALUES))
             {
                 // Each value in the attribute's SET is a SEQUENCE. Its [0] item holds a SEQUENCE
                 // of CRLs, and other tagged items are skipped.
-                final var values = Der.expect(cms, type.end(), attribute.end(), 0x31);
+                final var values = Der.expect(cms, type.end(), attribute.end(), Der.SET);
 
                 for (int value = values.value(); value < values.end(); )
                 {
-                    final var crls = Der.expect(cms, value, values.end(), 0x30);
+                    final var crls = Der.expect(cms, value, values.end(), Der.SEQUENCE);
                     for (int crl = crls.value(); crl < crls.end(); )
                     {
                         final var item = Der.read(cms, crl, crls.end());
-                        if (item.tag() == 0xA0)
-                            collect(cms, Der.expect(cms, item.value(), item.end(), 0x30), result);
+                        if (item.tag() == Der.CONTEXT_0)
+                            collect(cms, Der.expect(cms, item.value(), item.end(), Der.SEQUENCE), result);
 
                         crl = item.end();
                     }
@@ -134,7 +134,7 @@ public final class EmbeddedCrls
         {
             final var element = Der.read(cms, position, container.end());
             // Only SEQUENCE elements are taken as CRLs. Other element types are skipped.
-            if (element.tag() == 0x30)
+            if (element.tag() == Der.SEQUENCE)
                 result.add(Der.copy(cms, element));
             position = element.end();
         }
