@@ -8,6 +8,7 @@ import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.ocsp.BasicOCSPResponse;
 import iaik.x509.ocsp.CertID;
+import iaik.x509.ocsp.CertStatus;
 import iaik.x509.ocsp.OCSPException;
 import iaik.x509.ocsp.OCSPRequest;
 import iaik.x509.ocsp.OCSPResponse;
@@ -135,7 +136,7 @@ public final class OCSPChecker {
                 logger.error("", ex);
                 return null;
             }
-            reqCert = new ReqCert(0, certId);
+            reqCert = new ReqCert(ReqCert.certID, certId);
             Request request = new Request(reqCert);
             OCSPRequest ocspRequest = new OCSPRequest();
             ocspRequest.setRequestList(new Request[]{request});
@@ -213,12 +214,12 @@ public final class OCSPChecker {
             return null;
         }
 
-        // 0 is good and 1 is revoked; any other status, such as unknown, yields null.
+        // Any status other than good or revoked, such as unknown, yields null.
         switch (singleResponse.getCertStatus().getCertStatus()) {
-            case 0 -> {
+            case CertStatus.GOOD -> {
                 return false;
             }
-            case 1 -> {
+            case CertStatus.REVOKED -> {
                 // An unreadable revocation time counts as revoked. A revocation effective after
                 // the checking time does not count.
                 Date revocationTime = null;
