@@ -233,12 +233,12 @@ public final class DartModule implements AutoCloseable {
      */
     public DartKey generate(Token token, int algo) throws TokenException {
         Session session = null;
-        boolean logedin = false;
+        boolean loggedIn = false;
         try {
             session = token.openSession(true, true, null, null);
             if (password != null) {
                 session.login(Session.UserType.USER, password);
-                logedin = true;
+                loggedIn = true;
             }
             // Both keys get this ID. sign finds the private key by it, and delete pairs keys with
             // certificates by its hex form (64 characters).
@@ -300,9 +300,9 @@ public final class DartModule implements AutoCloseable {
                 return null;
             }
         } finally {
-            // Log out before closing. logedin is set only after login succeeds, so a failed login
+            // Log out before closing. loggedIn is set only after login succeeds, so a failed login
             // is never followed by logout.
-            if (logedin) {
+            if (loggedIn) {
                 try {
                     session.logout();
                 } catch (Exception ex) {
@@ -326,13 +326,13 @@ public final class DartModule implements AutoCloseable {
      */
     public DartSignature sign(Token token, byte[] keyId, byte[] dataToSign) throws TokenException {
         Session session = null;
-        boolean logedin = false;
+        boolean loggedIn = false;
         try {
             // The session is read-only, but login is still needed to use the private key.
             session = token.openSession(true, false, null, null);
             if (password != null) {
                 session.login(Session.UserType.USER, password);
-                logedin = true;
+                loggedIn = true;
             }
             Mechanism digestMechanism = new Mechanism(PKCS11Constants.CKM_SHA256);
             session.digestInit(digestMechanism);
@@ -353,7 +353,7 @@ public final class DartModule implements AutoCloseable {
                 return new DartSignature(signature);
             }
         } finally {
-            if (logedin) {
+            if (loggedIn) {
                 try {
                     session.logout();
                 } catch (Exception ex) {
@@ -407,12 +407,12 @@ public final class DartModule implements AutoCloseable {
      */
     public void delete(Token token) throws TokenException {
         Session session = null;
-        boolean logedin = false;
+        boolean loggedIn = false;
         try {
             session = token.openSession(true, true, null, null);
             if (password != null) {
                 session.login(Session.UserType.USER, password);
-                logedin = true;
+                loggedIn = true;
             }
             // Keyed by the hex ID. When two objects of the same kind share an ID, only the last
             // one found is kept and considered below.
@@ -506,7 +506,7 @@ public final class DartModule implements AutoCloseable {
                 }
             }
         } finally {
-            if (logedin) {
+            if (loggedIn) {
                 try {
                     session.logout();
                 } catch (Exception ex) {
@@ -551,12 +551,12 @@ public final class DartModule implements AutoCloseable {
             return false;
         }
         Session session = null;
-        boolean logedin = false;
+        boolean loggedIn = false;
         try {
             session = token.openSession(true, true, null, null);
             if (password != null) {
                 session.login(Session.UserType.USER, password);
-                logedin = true;
+                loggedIn = true;
             }
             // Same label as the keys from generate.
             char[] label = "Moldova".toCharArray();
@@ -577,7 +577,7 @@ public final class DartModule implements AutoCloseable {
             }
             return true;
         } finally {
-            if (logedin) {
+            if (loggedIn) {
                 try {
                     session.logout();
                 } catch (Exception ex) {

@@ -73,32 +73,32 @@ public final class PKCS11PinProvider extends LoginManager {
         // Clears an earlier locked result so this call reports only its own outcome.
         failureKey = null;
 
-        boolean logedin = false;
+        boolean loggedIn = false;
         LoginOutcome outcome = null;
         if (pin != null) {
             logger.info("session.login with pin");
             outcome = tryLogin(session, pin);
-            logedin = (outcome == LoginOutcome.OK);
+            loggedIn = (outcome == LoginOutcome.OK);
         }
 
         // A PIN already reported as locked is not retried with the stored pincode.
-        if (pincode != null && !logedin && outcome != LoginOutcome.LOCKED) {
+        if (pincode != null && !loggedIn && outcome != LoginOutcome.LOCKED) {
             logger.info("session.login with pincode");
             outcome = tryLogin(session, pincode);
-            logedin = (outcome == LoginOutcome.OK);
+            loggedIn = (outcome == LoginOutcome.OK);
         }
 
         // The token is queried as well, because an error classified as FAILED or INCORRECT may
         // still have used up the last retry. This also covers the case where both PINs were null
         // and outcome is still null.
-        if (!logedin && (outcome == LoginOutcome.LOCKED || isPinLocked(tokenManager))) {
+        if (!loggedIn && (outcome == LoginOutcome.LOCKED || isPinLocked(tokenManager))) {
             logger.warn("The user PIN of the token is blocked");
             failureKey = PIN_LOCKED_KEY;
-        } else if (!logedin) {
+        } else if (!loggedIn) {
             EnterPinDialog pinProvider = new EnterPinDialog(requester);
             String error = null;
             try {
-                while (!logedin) {
+                while (!loggedIn) {
                     try {
                         // error is null on the first prompt. The final-try flag shows the warning
                         // before the token's last allowed attempt.
@@ -111,7 +111,7 @@ public final class PKCS11PinProvider extends LoginManager {
                     }
                     outcome = tryLogin(session, pincode);
                     if (outcome == LoginOutcome.OK) {
-                        logedin = true;
+                        loggedIn = true;
                         break;
                     }
 
@@ -130,7 +130,7 @@ public final class PKCS11PinProvider extends LoginManager {
         }
 
         // Failure is never thrown from here; callers learn of it through failureKey.
-        logger.info("LoginManager isLoggedIn={}", logedin);
+        logger.info("LoginManager isLoggedIn={}", loggedIn);
     }
 
     public String getFailureKey() {
@@ -144,16 +144,15 @@ public final class PKCS11PinProvider extends LoginManager {
     public static OperationFailedException failure(Provider provider, Exception ex) {
         // If a PIN dialog was cancelled or the token's user PIN got blocked, that is the
         // actionable cause: report it rather than letting it be masked by secondary errors.
-        if (provider instanceof IAIKPkcs11
-                && ((IAIKPkcs11) provider).getLoginManager() instanceof PKCS11PinProvider) {
-            PKCS11PinProvider manager = (PKCS11PinProvider) ((IAIKPkcs11) provider).getLoginManager();
+        if (provider instanceof IAIKPkcs11 pkcs11Provider
+                && pkcs11Provider.getLoginManager() instanceof PKCS11PinProvider manager) {
             if (manager.getFailureKey() != null) {
                 return new OperationFailedException(manager.getFailureKey(), ex);
             }
         }
-        if (ex instanceof OperationFailedException
+        if (ex instanceof OperationFailedException operationFailure
                 && !"exception.general.unknown_problem".equals(ex.getMessage())) {
-            return (OperationFailedException) ex;
+            return operationFailure;
         }
         return new OperationFailedException(ErrorKeys.forCause(ex), ex);
     }
@@ -162,7 +161,7 @@ public final class PKCS11PinProvider extends LoginManager {
 
     private LoginOutcome tryLogin(Session session, char[] code) {
         try {
-            session.login(true, code);
+            session.login(Session.UserType.USER, code);
             // The PIN is stored only after a successful login, keyed by sessionId.
             PinDistributor.setPinForSession(sessionId, code);
             return LoginOutcome.OK;
@@ -185,8 +184,8 @@ public final class PKCS11PinProvider extends LoginManager {
     static LoginOutcome classify(TokenException ex) {
         Exception e = ex;
         for (int depth = 0; e != null && depth < 8; depth++) {
-            if (e instanceof PKCS11Exception) {
-                long code = ((PKCS11Exception) e).getErrorCode();
+            if (e instanceof PKCS11Exception pkcs11Exception) {
+                long code = pkcs11Exception.getErrorCode();
                 if (code == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
                     return LoginOutcome.OK;
                 }
@@ -213,11 +212,11 @@ public final class PKCS11PinProvider extends LoginManager {
                     return LoginOutcome.INCORRECT;
                 }
             }
-            if (e instanceof TokenException && ((TokenException) e).getEncapsulatedException() != null) {
-                e = ((TokenException) e).getEncapsulatedException();
+            if (e instanceof TokenException tokenException && tokenException.getEncapsulatedException() != null) {
+                e = tokenException.getEncapsulatedException();
             } else {
                 // A cause that is an Error rather than an Exception ends the walk.
-                e = (e.getCause() instanceof Exception) ? (Exception) e.getCause() : null;
+                e = (e.getCause() instanceof Exception cause) ? cause : null;
             }
         }
         return LoginOutcome.FAILED;
