@@ -62,7 +62,7 @@ public final class DartKey {
 				// x INTEGER,
 				// y INTEGER
 				// }
-				int length = (int) ( pubPoint.length - 1 ) >>> 1;
+				int length = ( pubPoint.length - 1 ) >>> 1;
 				affineX = new byte [ length ];
 				System.arraycopy ( pubPoint, 1, affineX, 0, length );
 				affineY = new byte [ length ];

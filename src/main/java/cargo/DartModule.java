@@ -253,7 +253,7 @@ public final class DartModule implements AutoCloseable {
                 mechanism = new Mechanism(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
                 RSAPublicKey pub = new RSAPublicKey();
                 RSAPrivateKey pri = new RSAPrivateKey();
-                pub.getModulusBits().setLongValue((long) 2048);
+                pub.getModulusBits().setLongValue(2048L);
                 publicTemplate = pub;
                 privateTemplate = pri;
             } else if (algo == 2) {
@@ -280,17 +280,17 @@ public final class DartModule implements AutoCloseable {
             privateTemplate.getStartDate().setDateValue(date);
             KeyPair key = session.generateKeyPair(mechanism, publicTemplate, privateTemplate);
             PublicKey pubKey = key.getPublicKey();
-            if (pubKey instanceof RSAPublicKey) {
+            if (pubKey instanceof RSAPublicKey rsaKey) {
                 DartKey dart = new DartKey(id);
-                var ok = dart.decodeRSA((RSAPublicKey) pubKey);
+                var ok = dart.decodeRSA(rsaKey);
                 if (ok) {
                     return dart;
                 } else {
                     return null;
                 }
-            } else if (pubKey instanceof ECDSAPublicKey) {
+            } else if (pubKey instanceof ECDSAPublicKey ecKey) {
                 DartKey dart = new DartKey(id);
-                var ok = dart.decodeEC((ECDSAPublicKey) pubKey);
+                var ok = dart.decodeEC(ecKey);
                 if (ok) {
                     return dart;
                 } else {

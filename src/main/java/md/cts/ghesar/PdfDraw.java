@@ -102,8 +102,8 @@ public final class PdfDraw extends JComponent {
         AppProp.setInt("sign.position.p", pageNum);
         AppProp.setInt("sign.position.x", rx);
         AppProp.setInt("sign.position.y", ry);
-        final float scale = h / (float)this.getHeight();
-        return new Point((int)((float)rx * scale), (int)(h - ((float)ry * scale)));
+        final float scale = h / this.getHeight();
+        return new Point((int)(rx * scale), (int)(h - (ry * scale)));
     }
 
     public PdfDraw(final InputStream input) {

@@ -30,8 +30,8 @@ public class TimeStampRejectedException extends TimeStampException {
      */
     public static TimeStampRejectedException find(Throwable ex) {
         for (Throwable t = ex; t != null; t = t.getCause()) {
-            if (t instanceof TimeStampRejectedException) {
-                return (TimeStampRejectedException) t;
+            if (t instanceof TimeStampRejectedException rejected) {
+                return rejected;
             }
         }
         return null;

@@ -112,9 +112,8 @@ public final class GlobalCertificateProvider {
         }
         if (operation == 1 || operation == 2)
             try {
-                final Object certificatePolicies = x509Certificate.getExtension(CertificatePolicies.oid);
-                if (certificatePolicies instanceof CertificatePolicies) {
-                    for (PolicyInformation policyInfo : ((CertificatePolicies) certificatePolicies).getPolicyInformation()) {
+                if (x509Certificate.getExtension(CertificatePolicies.oid) instanceof CertificatePolicies certificatePolicies) {
+                    for (PolicyInformation policyInfo : certificatePolicies.getPolicyInformation()) {
                         // Policy identifiers are matched as exact dotted strings against
                         // validPolicyOidList.
                         if (validPolicyOidList.contains(policyInfo.getPolicyIdentifier().getID())) {

@@ -61,8 +61,7 @@ public final class JarChecker {
                     Certificate certificate = certificates[0];
 
                     boolean result = false;
-                    if (certificate instanceof X509Certificate) {
-                        X509Certificate cert = (X509Certificate) certificate;
+                    if (certificate instanceof X509Certificate cert) {
                         List<CertificateModel> certificateChain = GlobalCertificateProvider.get().getCertificateChain(new CertificateModel(cert));
                         for (CertificateModel certModel : certificateChain) {
                             if (certModel.isTrusted()) {

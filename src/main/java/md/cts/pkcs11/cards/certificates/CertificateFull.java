@@ -57,22 +57,19 @@ public final class CertificateFull {
         if (object == null) {
             return;
         }
-        if (object instanceof X509PublicKeyCertificate) {
-            X509PublicKeyCertificate certObj = (X509PublicKeyCertificate) object;
+        if (object instanceof X509PublicKeyCertificate certObj) {
             this.setCertificateObject(certObj);
             // Falls back to "Unnamed" when the token object has no label.
             this.label = certObj.getLabel() != null ? certObj.getLabel().toString() : "Unnamed";
             this.id = certObj.getId().getByteArrayValue();
         }
 
-        if (object instanceof PublicKey) {
-            PublicKey pubKeyObj = (PublicKey) object;
+        if (object instanceof PublicKey pubKeyObj) {
             this.setPublicKeyObject(pubKeyObj);
             this.id = pubKeyObj.getId().getByteArrayValue();
         }
 
-        if (object instanceof PrivateKey) {
-            PrivateKey privateKeyObj = (PrivateKey) object;
+        if (object instanceof PrivateKey privateKeyObj) {
             this.setPrivateKeyObject(privateKeyObj);
             this.id = privateKeyObj.getId().getByteArrayValue();
         }
@@ -127,8 +124,7 @@ public final class CertificateFull {
         try {
             V3Extension policyExtension = this.getCert().getExtension(OID_CERTIFICATE_POLICIES);
             // The instanceof test also rejects the null returned when the extension is absent.
-            if (policyExtension instanceof CertificatePolicies) {
-                CertificatePolicies policies = (CertificatePolicies) policyExtension;
+            if (policyExtension instanceof CertificatePolicies policies) {
                 policyInfoList.addAll(Arrays
                         .asList(policies.getPolicyInformation())
                         .subList(0, policies.getPolicyInformation().length));

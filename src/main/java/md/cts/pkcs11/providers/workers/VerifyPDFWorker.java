@@ -230,7 +230,7 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
       return new PdfSignatureResultModel(name, "VALID", null, null);
     } catch (OperationFailedException ex) {
       logger.warn(
-          "PDF signature {} rejected: {}", (Object) name, ex.getMessage(), ex.getCause());
+          "PDF signature {} rejected: {}", name, ex.getMessage(), ex.getCause());
       // The exception message is a translation code, so it becomes the result code.
       return new PdfSignatureResultModel(name, "INVALID", ex.getMessage(), null);
     } catch (GeneralSecurityException | RuntimeException ex) {

@@ -23,9 +23,9 @@ public final class KeyValueKeySelector extends KeySelector {
             throw new KeySelectorException("No KeyInfo");
         }
         for (Object o : keyInfo.getContent()) {
-            if (o instanceof KeyValue) {
+            if (o instanceof KeyValue keyValue) {
                 try {
-                    PublicKey key = ((KeyValue) o).getPublicKey();
+                    PublicKey key = keyValue.getPublicKey();
                     return () -> key;
                 } catch (KeyException ex) {
                     throw new KeySelectorException(ex);

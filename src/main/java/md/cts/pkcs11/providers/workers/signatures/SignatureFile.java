@@ -164,8 +164,8 @@ public final class SignatureFile {
             // Children are pushed in reverse so that they pop in document order.
             for (int i = children.getLength() - 1; i >= 0; i--) {
                 final Node child = children.item(i);
-                if (child instanceof Element) {
-                    pending.push((Element) child);
+                if (child instanceof Element element) {
+                    pending.push(element);
                 }
             }
         }
@@ -189,8 +189,7 @@ public final class SignatureFile {
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
             
-            if (node instanceof Element) {
-                Element signatureElement = (Element) node;
+            if (node instanceof Element signatureElement) {
                 if (signatureElement.getParentNode().equals(docElement)) {
                     // Consider the document root to be the root node of the signature.
                     return docElement;
@@ -257,8 +256,7 @@ public final class SignatureFile {
         NodeList nl = doc.getElementsByTagNameNS( XMLSignature.XMLNS, "Signature");
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
-            if (node instanceof Element) {
-                Element signatureElement = (Element) node;
+            if (node instanceof Element signatureElement) {
                 if  (signatureElement.getAttribute("Id").equals(id)){
                     return signatureElement;
                 }
@@ -291,8 +289,7 @@ public final class SignatureFile {
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
 
-            if (node instanceof Element) {
-                Element signatureElement = (Element) node;
+            if (node instanceof Element signatureElement) {
                 // Make sure that we include only top level signatures
                 if (!signatureElement.getParentNode().equals(doc)
                         && !signatureElement.getParentNode().equals(docElement)) {
@@ -315,8 +312,7 @@ public final class SignatureFile {
         }
         else {
             parent = node.getParentNode();
-            if (parent instanceof Element) {
-                final Element parentElement = (Element) parent;
+            if (parent instanceof Element parentElement) {
                 // A signature inside a CounterSignature element, prefixed or not, is removed
                 // together with that element so no empty wrapper remains.
                 if (parentElement.getNodeName().endsWith("CounterSignature")) {

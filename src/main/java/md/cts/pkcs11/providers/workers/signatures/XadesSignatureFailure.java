@@ -29,8 +29,7 @@ public final class XadesSignatureFailure extends Exception {
         // Keeps the last match along the cause chain, so the deepest failure wins: "S1" wrapping
         // "S2" gives "S2".
         for (Throwable t = failure; t != null; t = t.getCause()) {
-            if (t instanceof XadesSignatureFailure) {
-                final XadesSignatureFailure f = (XadesSignatureFailure) t;
+            if (t instanceof XadesSignatureFailure f) {
                 id = f.signatureId;
             }
         }
@@ -65,8 +64,7 @@ public final class XadesSignatureFailure extends Exception {
     public static String detail(final Throwable failure) {
         String detail = null;
         for (Throwable t = failure; t != null; t = t.getCause()) {
-            if (t instanceof XadesSignatureFailure) {
-                final XadesSignatureFailure f = (XadesSignatureFailure) t;
+            if (t instanceof XadesSignatureFailure f) {
                 // This is the full message with its "XAdES signature '…' was rejected:" prefix,
                 // not the bare detail.
                 detail = f.getMessage();
