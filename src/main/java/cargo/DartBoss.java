@@ -79,7 +79,7 @@ public final class DartBoss {
 		logger.info ( "load the list of Certificates for renewal checking" );
 		// addProvider leaves an already installed provider of the same name untouched, so repeated
 		// scans do not stack providers.
-		java.security.Security.addProvider ( new BouncyCastleProvider() );
+		Security.addProvider ( new BouncyCastleProvider() );
 		// установим что список сертификатов пустой
 		synchronized ( synchro ) {
 			dartCertificateList = null;
@@ -349,7 +349,7 @@ public final class DartBoss {
 
 	private static void generateNew() {
 		logger.info ( "generateNew()" );
-		java.security.Security.addProvider ( new BouncyCastleProvider() );
+		Security.addProvider ( new BouncyCastleProvider() );
 		List <iaik.pkcs.pkcs11.Module > drvList = getDriver();
 		for ( iaik.pkcs.pkcs11.Module drv : drvList ) {
 			logger.info ( "drv: {}", drv );
@@ -396,7 +396,7 @@ public final class DartBoss {
 
 	private static void putNew() {
 		logger.info ( "putNew()" );
-		java.security.Security.addProvider ( new BouncyCastleProvider() );
+		Security.addProvider ( new BouncyCastleProvider() );
 		List <iaik.pkcs.pkcs11.Module > drvList = getDriver();
 		for ( iaik.pkcs.pkcs11.Module drv : drvList ) {
 			logger.info ( "put drv: {}", drv );

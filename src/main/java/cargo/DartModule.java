@@ -571,11 +571,7 @@ public final class DartModule implements AutoCloseable {
             certificateTemplate.getIssuer().setByteArrayValue(issuerDN.getEncoded());
             certificateTemplate.getSubject().setByteArrayValue(subjectDN.getEncoded());
             // Create the certificate on the token
-            iaik.pkcs.pkcs11.objects.Object obj = session.createObject(certificateTemplate);
-            if (obj == null) {
-                return false;
-            }
-            return true;
+            return session.createObject(certificateTemplate) != null;
         } finally {
             if (loggedIn) {
                 try {

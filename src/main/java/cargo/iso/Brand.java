@@ -84,9 +84,7 @@ public final class Brand {
     buf.append("Date: ").append(sd.format(signDate.getTime()));
     buf.append('\n').append("Reason: ").append(reason);
     buf.append('\n').append("Location: ").append(location);
-    text = buf.toString();
-
-    return text;
+    return buf.toString();
   }
 
   public static void stamp(String inFileName, String outFileName, PrivateKey key, Certificate[] chain, String providerName,

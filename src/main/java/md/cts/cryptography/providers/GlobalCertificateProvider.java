@@ -265,7 +265,7 @@ public final class GlobalCertificateProvider {
                             return new CRLWrapper(crl, crlUri);
                         }
                         logger.warn("CRL from {} rejected: {}", crlUri, problem);
-                    } catch (IOException | java.security.cert.CRLException | RuntimeException e) {
+                    } catch (IOException | CRLException | RuntimeException e) {
                         //a dead or broken endpoint is not fatal as such: the next URI is tried
                         logger.warn("Cannot get CRL from {}", crlUri, e);
                     }
@@ -463,7 +463,7 @@ public final class GlobalCertificateProvider {
         for (byte[] der : embeddedCrls) {
             try {
                 embedded.add(DerCrl.parse(der));
-            } catch (java.security.cert.CRLException e) {
+            } catch (CRLException e) {
                 //an unreadable embedded CRL is skipped
                 logger.warn("Ignoring an embedded CRL: {}", e.getMessage());
             }

@@ -140,7 +140,6 @@ public final class MSCSPSecurityProvider extends SecurityOperationProvider
             KeyStore ks = getKeyStore();
 
             Enumeration<String> aliasEnum = ks.aliases();
-            int i = 0;
 
             while (aliasEnum.hasMoreElements()) {
 
@@ -156,7 +155,6 @@ public final class MSCSPSecurityProvider extends SecurityOperationProvider
                     cert.setProviderId(providerId);
 
                     certificates.add(cert);
-                    i++;
                 } catch (CertificateException ex) {
                     logger.error("",ex);
                 }

@@ -2,7 +2,6 @@ package md.cts.cryptography.providers;
 
 import iaik.cms.SecurityProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
-import iaik.pkcs.pkcs11.provider.TokenKeyStore;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -43,8 +42,7 @@ public final class PKCS11SecurityProvider extends SecurityOperationProvider {
      * load call.
      */
     private KeyStore getKeyStore() throws OperationFailedException {
-        TokenKeyStore tokenKeyStore = provider.getTokenManager().getKeyStore();
-        return tokenKeyStore;
+        return provider.getTokenManager().getKeyStore();
     }
     
     @Override

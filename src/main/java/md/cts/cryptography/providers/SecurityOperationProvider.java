@@ -87,8 +87,7 @@ public abstract class SecurityOperationProvider {
       }
     
     public byte[] calculateDigest(byte[] bytes, String algorithm) throws OperationFailedException  {
-        ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-           return calculateDigest(bis, algorithm);
+           return calculateDigest(new ByteArrayInputStream(bytes), algorithm);
 
     }
 

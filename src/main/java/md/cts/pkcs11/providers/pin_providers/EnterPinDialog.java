@@ -134,9 +134,7 @@ public final class EnterPinDialog extends javax.swing.JFrame {
                                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        lblRequester.setText(ResourceBundle.getBundle("translations").getString("lbl.enterpin.requester"));
-
-        origin.setText(origin.getText());
+        lblRequester.setText(bundle.getString("lbl.enterpin.requester"));
 
         GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);

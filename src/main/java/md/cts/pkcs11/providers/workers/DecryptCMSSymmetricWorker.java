@@ -170,7 +170,7 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             Util.copyStream(decrypted, decryptedFileStream, null);
             written = true;
             logger.info("Destination file successfully created.");
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
         	if (decryptedFileStream != null) {
                 try {
                 	decryptedFileStream.close();

@@ -222,8 +222,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 					}
 					final byte[] hash = secProvider.calculateDigest(
 							fileName, input.getSignAlgorithm());
-					final File f1 = new File(fileName);
-					filesAndHashes.put(f1, hash);
+					filesAndHashes.put(new File(fileName), hash);
 					logger.info("hash={}", HexFormat.of().formatHex(hash));
 				}
 

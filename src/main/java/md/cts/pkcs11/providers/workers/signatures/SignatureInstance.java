@@ -552,12 +552,10 @@ public final class SignatureInstance {
             }
 
             // CanonicalizationMethod, SignatureMethod, References, Id
-            SignedInfo si = sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec) null),
+            return sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null),
                     refs,
                     "SignedInfo-" + BASIC_ID);
-
-            return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -595,12 +593,10 @@ public final class SignatureInstance {
             }
 
             // CanonicalizationMethod, SignatureMethod, References, Id
-            SignedInfo si = sfac.newSignedInfo(sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+            return sfac.newSignedInfo(sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null),
                     refs,
                     "SignedInfo-" + BASIC_ID);
-
-            return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -847,9 +843,7 @@ public final class SignatureInstance {
                             // error.
                             SignatureInstance sig = sigFile.getSignatureByID(xsecProvider, id);
                             if (sig != null) {
-                                XAdESSignatureModel csModel = sig.getSignatureInformation();
-
-                                counterSignatureModels.add(csModel);
+                                counterSignatureModels.add(sig.getSignatureInformation());
                             }
                         }
                     }
