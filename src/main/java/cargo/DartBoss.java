@@ -106,7 +106,7 @@ public final class DartBoss {
 			// A candidate has an accepted issuer, is in its last 30 days of validity, and has no
 			// replacement already among the scanned certificates.
 			if ( dart.hasSpecificIssuer() && dart.isNearingExpiration() ) {
-                if ( !isAlReady ( dart, certList ) ) {
+                if ( !isAlready ( dart, certList ) ) {
 				    expiring.put ( key, dart );
                 }
 			}
@@ -144,11 +144,11 @@ public final class DartBoss {
 
     /**
      * True when some other scanned certificate already covers dart. Self-matches are excluded
-     * inside DartCertificate.isAlReady by serial number.
+     * inside DartCertificate.isAlready by serial number.
      */
-    private static boolean isAlReady ( DartCertificate dart, Map < Long, DartCertificate > certList ) {
+    private static boolean isAlready ( DartCertificate dart, Map < Long, DartCertificate > certList ) {
         for ( DartCertificate entry : certList.values() ) {
-            if ( dart.isAlReady ( entry.getCert() ) ) {
+            if ( dart.isAlready ( entry.getCert() ) ) {
                 return true;
             }
         }

@@ -108,12 +108,12 @@ public final class DartCertificate {
 	}
 
     // Изучает другой сертификат и может сказать есть ли уже нужный сертификат для текущего
-    public boolean isAlReady ( X509Certificate oth ) {
-        logger.info ( "isAlReady 0" );
+    public boolean isAlready ( X509Certificate oth ) {
+        logger.info ( "isAlready 0" );
         if ( cert.getSerialNumber().equals ( oth.getSerialNumber() ) ) {
             return false;        // не сам себя ищу
         }
-        logger.info ( "isAlReady 1" );
+        logger.info ( "isAlready 1" );
         String subjectName = cert.getSubjectX500Principal().getName();
 		DNParser subjectDn = new DNParser ( subjectName );
         String othName = oth.getSubjectX500Principal().getName();
@@ -123,7 +123,7 @@ public final class DartCertificate {
         if ( subjectCn == null || !subjectCn.equals ( othCn ) ) {
             return false;
         }
-        logger.info ( "isAlReady 2" );
+        logger.info ( "isAlready 2" );
 		final String name = oth.getIssuerX500Principal().getName();
 		DNParser dn = new DNParser ( name );
 		final String country = dn.get ( "C" );
@@ -132,7 +132,7 @@ public final class DartCertificate {
 		if ( !"MD".equals ( country ) || !( "MoldSign QCA 3A".equals ( cn ) || "MDQSign".equals( cn ) ) ) {
             return false;
         }
-        logger.info ( "isAlReady 3" );
+        logger.info ( "isAlready 3" );
 		final Instant now = Instant.now(); // текущее время
 		final Instant notBefore = oth.getNotBefore().toInstant();
 		final Instant notAfter = oth.getNotAfter().toInstant();
@@ -142,7 +142,7 @@ public final class DartCertificate {
         if ( !( now.isAfter ( notBefore ) && now.isBefore ( notAfter.minus(window) ) ) ) {
             return false;
         }
-        logger.info ( "isAlReady 4" );
+        logger.info ( "isAlready 4" );
         return true;
     }
 }

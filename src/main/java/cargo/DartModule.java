@@ -524,10 +524,10 @@ public final class DartModule implements AutoCloseable {
     }
 
     /**
-     * Stores certDer as a persistent certificate with ID newid, so that delete pairs it with keys
+     * Stores certDer as a persistent certificate with ID newId, so that delete pairs it with keys
      * sharing that ID. Returns false for null or unparseable DER, or when no object is created.
      */
-    public boolean putCertificate(Token token, byte[] certDer, byte[] newid, byte[] oldId) throws TokenException {
+    public boolean putCertificate(Token token, byte[] certDer, byte[] newId, byte[] oldId) throws TokenException {
         if (skipPut) return true;
         if (certDer == null) return false;
         X509Certificate certificate;
@@ -563,7 +563,7 @@ public final class DartModule implements AutoCloseable {
             Date date = new Date();
             X509PublicKeyCertificate certificateTemplate = new X509PublicKeyCertificate();
             certificateTemplate.getToken().setBooleanValue(true); // persistent token object
-            certificateTemplate.getId().setByteArrayValue(newid);
+            certificateTemplate.getId().setByteArrayValue(newId);
             certificateTemplate.getLabel().setCharArrayValue(label);
             certificateTemplate.getStartDate().setDateValue(date);
             certificateTemplate.getValue().setByteArrayValue(certDer);

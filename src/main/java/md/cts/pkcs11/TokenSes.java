@@ -30,11 +30,11 @@ public final class TokenSes {
     private static final Logger logger = LoggerFactory.getLogger(TokenSes.class);
 
     /* opens a session through the token manager */
-    private static Session openSession(CardReader sSlot) throws SessionInitializationException {
+    private static Session openSession(CardReader cardReader) throws SessionInitializationException {
         Session session;
         try {
             // The session must be closed
-            session = sSlot.getPkcsProvider().getTokenManager().getSession(false);
+            session = cardReader.getPkcsProvider().getTokenManager().getSession(false);
         } catch (final Exception exception) {
             throw new SessionInitializationException(exception);
         }
@@ -46,12 +46,12 @@ public final class TokenSes {
     /**
      * Steps run in order. A TokenException skips the remaining steps and is only logged.
      */
-    private static void closeSession(CardReader sSlot, Session session) {
+    private static void closeSession(CardReader cardReader, Session session) {
         if (session != null) {
             try {
                 session.closeSession();
-                sSlot.getPkcsProvider().getTokenManager().closeSession(session);
-                sSlot.getPkcsProvider().getTokenManager().disposeSession(session);
+                cardReader.getPkcsProvider().getTokenManager().closeSession(session);
+                cardReader.getPkcsProvider().getTokenManager().disposeSession(session);
             } catch (TokenException ex) {
                 logger.warn("closeSession", ex);
             }

@@ -91,7 +91,7 @@ public final class GlobalCertificateProvider {
     /**
      * A null item never matches.
      */
-    private static boolean incorporate(List<String> list, String item) {
+    private static boolean contains(List<String> list, String item) {
         for (String listItem : list) {
             if (item != null && item.equals(listItem)) {
                 return true;
@@ -210,7 +210,7 @@ public final class GlobalCertificateProvider {
         logger.info("check for valid policyId={}", oid);
 
 
-        return incorporate(validPolicyOidList, oid);
+        return contains(validPolicyOidList, oid);
     }
 
     /**
@@ -620,11 +620,11 @@ public final class GlobalCertificateProvider {
             final Object reason = e.getReason();
             // Only expiry and not-yet-valid map to NOT_VALID; every other path failure is reported
             // as NOT_TRUSTED.
-            final String iaikKey = (reason == CertPathValidatorException.BasicReason.EXPIRED
+            final String messageKey = (reason == CertPathValidatorException.BasicReason.EXPIRED
                                  || reason == CertPathValidatorException.BasicReason.NOT_YET_VALID
                                     ) ? NOT_VALID : NOT_TRUSTED;
             logger.warn("Certificate path rejected ({}, index {}): {}", reason, e.getIndex(), e.getMessage());
-            throw new OperationFailedException(iaikKey, e);
+            throw new OperationFailedException(messageKey, e);
         } catch (final GeneralSecurityException e) {
             //The implementation is missing or broken.
             throw new OperationFailedException(NOT_TRUSTED, e);
@@ -637,17 +637,17 @@ public final class GlobalCertificateProvider {
      * Use {@link #buildTrustedPath}, when you need trust, not mere similarity.
      */
     public List<CertificateModel> getCertificateChain(CertificateModel certificateModel) {
-        List<CertificateModel> temp = new LinkedList<>();
+        List<CertificateModel> chain = new LinkedList<>();
         // certificates already in the chain
         final Set<java.security.cert.X509Certificate> found = new HashSet<>();
 
-        temp.add(certificateModel);
+        chain.add(certificateModel);
         found.add(certificateModel.getCertificate());
 
         CertificateModel issuer = findIssuer(certificateModel);
         // Short-circuit order: the issuer is added to the found set only after the null and length
         // checks pass. A repeated certificate ends the chain.
-        while (issuer != null && temp.size() <= MAX_PATH_LENGTH && found.add(issuer.getCertificate())) {
+        while (issuer != null && chain.size() <= MAX_PATH_LENGTH && found.add(issuer.getCertificate())) {
             try {
                 // Validity is checked against the current time. An expired or not-yet-valid issuer
                 // is marked 1 but still kept in the chain.
@@ -655,14 +655,14 @@ public final class GlobalCertificateProvider {
             } catch (final CertificateExpiredException | CertificateNotYetValidException e) {
                 issuer.setVerified(1);
             }
-            temp.add(issuer);
+            chain.add(issuer);
 
             // A certificate that issued itself is a root, so the chain stops there.
             if (checkIfIssuer(issuer.getCertificate(), issuer.getCertificate())) break;
             
             issuer = findIssuer(issuer);
         }
-        return temp;
+        return chain;
     }
 
     public synchronized void registerProvider(CertificateProvider certificateProvider, boolean trusted) {
@@ -788,16 +788,16 @@ public final class GlobalCertificateProvider {
                     List<CertificateModel> chain = getCertificateChain(cm);
                     logger.info("getCertificateChain.size={}", chain.size());
 
-                    for (CertificateModel cm1 : chain) {
-                        if (cm1.isTrusted()) {
-                            logger.info("model.isTrusted()=true {}", cm1.getCertificateId());
+                    for (CertificateModel chainModel : chain) {
+                        if (chainModel.isTrusted()) {
+                            logger.info("model.isTrusted()=true {}", chainModel.getCertificateId());
                             // The returned status is ignored here. verifyCertificate records it on
                             // the model, and the certificate is still listed.
                             verifyCertificate(cm, new Date());
                             cm.setTrusted(true);
                             isPassed = true;
                         } else {
-                            logger.info("model.isTrusted()=false {}", cm1.getCertificateId());
+                            logger.info("model.isTrusted()=false {}", chainModel.getCertificateId());
                         }
                     }
                 }

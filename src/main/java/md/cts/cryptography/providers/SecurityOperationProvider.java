@@ -103,10 +103,10 @@ public abstract class SecurityOperationProvider {
            hashAlgo = "SHA-256";
 
         
-        MessageDigest md1 = null;
+        MessageDigest messageDigest = null;
         try {
             //Create MessageDigest engine
-            md1 = MessageDigest.getInstance(hashAlgo);
+            messageDigest = MessageDigest.getInstance(hashAlgo);
             //Create byte array to read data in chunks
             byte[] dataBytes = new byte[1024];
 
@@ -114,7 +114,7 @@ public abstract class SecurityOperationProvider {
             int nread;
             // Reads in 1024-byte chunks. A 2500-byte input is fed as 1024, 1024 and 452 bytes.
             while ((nread = is.read(dataBytes)) != -1) {
-                md1.update(dataBytes, 0, nread);
+                messageDigest.update(dataBytes, 0, nread);
             }
 
 
@@ -125,11 +125,11 @@ public abstract class SecurityOperationProvider {
             logger.error("",ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);
         }
-        if (md1 == null) {
+        if (messageDigest == null) {
             return null;
         }
 
-        return md1.digest();
+        return messageDigest.digest();
     }    
     
     public abstract SecurityProvider getSecurityProvider();

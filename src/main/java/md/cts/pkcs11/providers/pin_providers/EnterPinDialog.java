@@ -32,7 +32,7 @@ public final class EnterPinDialog extends javax.swing.JFrame {
      */
     private boolean okPressed = false;
     private javax.swing.JButton btnEnterPinOk;
-    private javax.swing.JPasswordField jPasswordField1;
+    private javax.swing.JPasswordField pinField;
     private javax.swing.JLabel lblRequester;
     private javax.swing.JLabel origin;
     private javax.swing.JPanel pnlWarning;
@@ -66,11 +66,11 @@ public final class EnterPinDialog extends javax.swing.JFrame {
         this.setTitle(bundle.getString("enterpin.title"));
         setIconImage(Resource.getImage("/applogo.png"));
 
-        JLabel labelImage1 = new JLabel();
-        labelImage1.setOpaque(true);
-        labelImage1.setBackground(Color.WHITE);
-        labelImage1.setHorizontalAlignment(SwingConstants.CENTER);
-        labelImage1.setBorder(new EmptyBorder(0, 4, 0, 4));
+        JLabel lblLogo = new JLabel();
+        lblLogo.setOpaque(true);
+        lblLogo.setBackground(Color.WHITE);
+        lblLogo.setHorizontalAlignment(SwingConstants.CENTER);
+        lblLogo.setBorder(new EmptyBorder(0, 4, 0, 4));
         ImageIcon technicalWareIcon = new ImageIcon(Resource.getImage("/stisc_logo.png"));
         // The logo is shown at 60% of its natural size. For example, 200x100 becomes 120x60; the
         // int cast truncates fractions.
@@ -81,11 +81,11 @@ public final class EnterPinDialog extends javax.swing.JFrame {
 
         image = image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
         technicalWareIcon = new ImageIcon(image);
-        labelImage1.setIcon(technicalWareIcon);
+        lblLogo.setIcon(technicalWareIcon);
 
-        jPasswordField1 = new javax.swing.JPasswordField();
+        pinField = new javax.swing.JPasswordField();
         pnlWarning = new javax.swing.JPanel();
-        JLabel jLabel3 = new JLabel();
+        JLabel lblLastAttemptWarning = new JLabel();
         lblRequester = new javax.swing.JLabel();
         origin = new javax.swing.JLabel();
         lblError = new javax.swing.JLabel();
@@ -112,25 +112,25 @@ public final class EnterPinDialog extends javax.swing.JFrame {
             btnCancelActionPerformed(evt);
         });
 
-        javax.swing.JLabel jLabel1 = new javax.swing.JLabel();
-        jLabel1.setText(bundle.getString("lbl.enterPin"));
+        javax.swing.JLabel lblEnterPin = new javax.swing.JLabel();
+        lblEnterPin.setText(bundle.getString("lbl.enterPin"));
 
         pnlWarning.setBorder(javax.swing.BorderFactory.createEtchedBorder());
-        jLabel3.setText(bundle.getString("lbl.enterpin.last_attempt_warning"));
+        lblLastAttemptWarning.setText(bundle.getString("lbl.enterpin.last_attempt_warning"));
         GroupLayout pnlWarningLayout = new javax.swing.GroupLayout(pnlWarning);
         pnlWarning.setLayout(pnlWarningLayout);
         pnlWarningLayout.setHorizontalGroup(
                 pnlWarningLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                         .addGroup(pnlWarningLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jLabel3, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                .addComponent(lblLastAttemptWarning, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addContainerGap())
         );
         pnlWarningLayout.setVerticalGroup(
                 pnlWarningLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                         .addGroup(pnlWarningLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jLabel3)
+                                .addComponent(lblLastAttemptWarning)
                                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
@@ -140,7 +140,7 @@ public final class EnterPinDialog extends javax.swing.JFrame {
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                        .addComponent(labelImage1, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .addComponent(lblLogo, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(layout.createSequentialGroup()
                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                         .addGroup(layout.createSequentialGroup()
@@ -157,11 +157,11 @@ public final class EnterPinDialog extends javax.swing.JFrame {
                                                                 .addGap(0, 178, Short.MAX_VALUE))
                                                         .addGroup(layout.createSequentialGroup()
                                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                                                        .addComponent(jLabel1)
+                                                                        .addComponent(lblEnterPin)
                                                                         .addComponent(lblRequester))
                                                                 .addGap(16, 16, 16)
                                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                                                        .addComponent(jPasswordField1)
+                                                                        .addComponent(pinField)
                                                                         .addComponent(origin, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
                                                 .addContainerGap())
                                         .addGroup(layout.createSequentialGroup()
@@ -173,11 +173,11 @@ public final class EnterPinDialog extends javax.swing.JFrame {
         );
         layout.setVerticalGroup(
                 layout.createSequentialGroup()
-                        .addComponent(labelImage1)
+                        .addComponent(lblLogo)
                         .addGap(4, 16, Short.MAX_VALUE)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                                .addComponent(jLabel1)
-                                .addComponent(jPasswordField1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                                .addComponent(lblEnterPin)
+                                .addComponent(pinField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                 .addComponent(lblRequester)
@@ -235,7 +235,7 @@ public final class EnterPinDialog extends javax.swing.JFrame {
         setVisible(false);
         if (this.okPressed) {
             // The caller owns the returned array.
-            return this.jPasswordField1.getPassword();
+            return this.pinField.getPassword();
         }
         // Cancel or close never returns null; it always ends here with the exception.
         throw new NoMoreAttemptsException();
@@ -255,12 +255,12 @@ public final class EnterPinDialog extends javax.swing.JFrame {
      * again because these visibility changes alter the preferred size.
      */
     public char[] getNextPin(boolean lastAttempt, String error) throws NoMoreAttemptsException {
-        this.jPasswordField1.setText("");
+        this.pinField.setText("");
         this.lblError.setText(error == null ? "" : error);
         this.lblError.setVisible(error != null);
         this.pnlWarning.setVisible(lastAttempt);
         pack();
-        this.jPasswordField1.requestFocusInWindow();
+        this.pinField.requestFocusInWindow();
         return getValue();
     }
 }

@@ -46,12 +46,12 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
 
     public DecryptCMSAsymmetricWorker(
             final SecurityOperationProvider secProvider,
-            final String fileToEncrypt,
+            final String fileToDecrypt,
             final String destinationFile,
             final CertificateModel certificate,
             final char[] pin) {
         this.secProvider = secProvider;
-        this.fileToDecrypt = fileToEncrypt;
+        this.fileToDecrypt = fileToDecrypt;
         this.destinationFile = destinationFile;
         this.certificate = certificate;
         this.pin = pin;

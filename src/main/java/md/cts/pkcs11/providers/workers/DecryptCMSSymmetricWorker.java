@@ -74,10 +74,10 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
         KeyParameter keyParam = new KeyParameter(key);
         ParametersWithIV parametersWithIV = new ParametersWithIV(keyParam, ivBytes);
 
-        BlockCipherPadding pKCS7Padding = new PKCS7Padding();
+        BlockCipherPadding padding = new PKCS7Padding();
 
         PaddedBufferedBlockCipher paddedBufferedBlockCipher =
-                new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()), pKCS7Padding);
+                new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()), padding);
 
         paddedBufferedBlockCipher.reset();
         paddedBufferedBlockCipher.init(false, parametersWithIV);

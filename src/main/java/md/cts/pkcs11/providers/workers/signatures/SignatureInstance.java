@@ -104,7 +104,7 @@ public final class SignatureInstance {
      * Suffix of every Id this instance writes: a random UUID for new signatures, or the node's Id
      * for signatures read from a document.
      */
-    private final String BASIC_ID;
+    private final String basicId;
     private final XMLSignatureFactory sfac;
     private final QualifyingPropertiesFactory qfac;
 
@@ -124,11 +124,11 @@ public final class SignatureInstance {
     private XAdESSignature signature;
     private DOMValidateContext valContext;
 
-    private SignatureInstance(XSecProvider xsecProvider, String BASIC_ID, SignatureFile sigFile) {
+    private SignatureInstance(XSecProvider xsecProvider, String basicId, SignatureFile sigFile) {
         logger.info("new SignatureInstance() XSecProvider={}", xsecProvider.getName());
 
         this.xsecProvider = xsecProvider;
-        this.BASIC_ID = BASIC_ID;
+        this.basicId = basicId;
         this.sigFile = sigFile;
 
         sfac = XMLSignatureFactory.getInstance("DOM", xsecProvider);
@@ -149,7 +149,7 @@ public final class SignatureInstance {
      */
     public SignatureInstance(XSecProvider xsecProvider, Node sigNode, SignatureFile sigFile) throws OperationFailedException {
         // The node must carry an Id attribute, or getNamedItem returns null and this throws. Its
-        // whole value becomes BASIC_ID, and every derived id is built by prefixing it.
+        // whole value becomes basicId, and every derived id is built by prefixing it.
         this(xsecProvider, sigNode.getAttributes().getNamedItem("Id").getNodeValue(), sigFile);
         valContext = new DOMValidateContext(new KeyValueKeySelector(), sigNode);
         // Only empty and "#..." references are resolved while this signature is read and
@@ -209,7 +209,7 @@ public final class SignatureInstance {
 
         // These Ids are what the QualifyingProperties target and the counter-signature references
         // resolve against.
-        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, xmlObjects, "Signature-" + BASIC_ID, "SignatureValue-" + BASIC_ID);
+        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, xmlObjects, "Signature-" + basicId, "SignatureValue-" + basicId);
     }
 
     /**
@@ -253,16 +253,16 @@ public final class SignatureInstance {
             throw new OperationFailedException(ex);
         }
 
-        CounterSignatureImpl.DOMCounterSignContext dOMCounterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parent);
+        CounterSignatureImpl.DOMCounterSignContext counterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parent);
 
         try {
-            sig.sign(dOMCounterSignContext);
+            sig.sign(counterSignContext);
         } catch (XMLSignatureException | MarshalException ex) {
             logger.error("call", ex);
             throw new OperationFailedException(ex);
         }
 
-        return dOMCounterSignContext;
+        return counterSignContext;
     }
 
     /**
@@ -314,8 +314,8 @@ public final class SignatureInstance {
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
         }
 
-        CompleteCertificateRefs compCertRefs = qfac.newCompleteCertificateRefs(certRefs, "CompleteCertificateRefs-" + BASIC_ID);                               // id
-        CompleteRevocationRefs compRevRefs = qfac.newCompleteRevocationRefs(crlRefs, null, null, "CompleteRevocationRefs-" + BASIC_ID); // id
+        CompleteCertificateRefs compCertRefs = qfac.newCompleteCertificateRefs(certRefs, "CompleteCertificateRefs-" + basicId);                               // id
+        CompleteRevocationRefs compRevRefs = qfac.newCompleteRevocationRefs(crlRefs, null, null, "CompleteRevocationRefs-" + basicId); // id
 
         DOMExtensionContext extensionContext = new DOMExtensionContext(context);
 
@@ -336,12 +336,12 @@ public final class SignatureInstance {
         // toByteArray is big-endian two's complement, so a sign byte may lead. A serial of 0x0102
         // gives {01, 02}, reversed to {02, 01}, and the wrapper's string form is appended to the
         // URL.
-        ByteArrayWrapper bew = new ByteArrayWrapper(x509Certificate.getSerialNumber().toByteArray());
-        bew.reverse();
+        ByteArrayWrapper reversedSerial = new ByteArrayWrapper(x509Certificate.getSerialNumber().toByteArray());
+        reversedSerial.reverse();
 
         HTTPTSPTimeStampProcessorSI tsp = null;
         try {
-            tsp = new HTTPTSPTimeStampProcessorSI(System.getProperty("md.cts.tsp.url", "http://tsp.example/timestamp/") + bew, 1200, AlgorithmID.sha256);
+            tsp = new HTTPTSPTimeStampProcessorSI(System.getProperty("md.cts.tsp.url", "http://tsp.example/timestamp/") + reversedSerial, 1200, AlgorithmID.sha256);
         } catch (MalformedURLException ex) {
             logger.error("addTimeStamp", ex);
         }
@@ -358,7 +358,7 @@ public final class SignatureInstance {
             // The token is left null here. The processor placed in the extension context supplies
             // it while the timestamp is appended.
             st = qfac.newSignatureTimeStamp(sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-                    "SignatureTimeStamp-" + BASIC_ID, null); // Id, TimeStampToken
+                    "SignatureTimeStamp-" + basicId, null); // Id, TimeStampToken
         } catch (NoSuchAlgorithmException ex) {
             logger.error("addTimeStamp", ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);
@@ -407,18 +407,18 @@ public final class SignatureInstance {
 
         try {
             // This URI must equal the SignedProperties Id set in prepareQualifyingProperties
-            // ("SignedProperties-" + BASIC_ID).
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID,
+            // ("SignedProperties-" + basicId).
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
 
             Reference csRef = sfac.newReference("#" + originalSignatureId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#CountersignedSignature",
-                    "SignedSignature-Reference-" + BASIC_ID);
+                    "SignedSignature-Reference-" + basicId);
 
             refs.add(spRef);
             refs.add(csRef);
@@ -432,7 +432,7 @@ public final class SignatureInstance {
             csSI = sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/2001/10/xml-exc-c14n#", (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null),
                     refs,
-                    "SignedInfo-" + BASIC_ID);
+                    "SignedInfo-" + basicId);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("prepareSignInfo", ex);
         }
@@ -512,15 +512,15 @@ public final class SignatureInstance {
      * A single file uses the {@code FileObject-<basicId>} form.
      */
     String fileObjectId(int index, int count) {
-        // Index is zero-based and the suffix one-based: with BASIC_ID "abc", count 1 gives
+        // Index is zero-based and the suffix one-based: with basicId "abc", count 1 gives
         // "FileObject-abc", and count 3, index 0 gives "FileObject-abc-1". prepareFileObjects and
         // prepareSignInfoEnveloping must pass the same index and count, or the reference URIs miss
         // their objects.
-        return count == 1 ? "FileObject-" + BASIC_ID : "FileObject-" + BASIC_ID + "-" + (index + 1);
+        return count == 1 ? "FileObject-" + basicId : "FileObject-" + basicId + "-" + (index + 1);
     }
 
     private String fileReferenceId(int index) {
-        return "SignedFile-Reference-" + BASIC_ID + "-" + (index + 1);
+        return "SignedFile-Reference-" + basicId + "-" + (index + 1);
     }
 
     /**
@@ -535,11 +535,11 @@ public final class SignatureInstance {
         List<Reference> refs = new ArrayList<>(documents.size() + 1);
 
         try {
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID,
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
             refs.add(spRef);
 
             for (int i = 0; i < documents.size(); i++) {
@@ -555,7 +555,7 @@ public final class SignatureInstance {
             return sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null),
                     refs,
-                    "SignedInfo-" + BASIC_ID);
+                    "SignedInfo-" + basicId);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -572,11 +572,11 @@ public final class SignatureInstance {
         List<Reference> refs = new ArrayList<>(2);
 
         try {
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID,
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
             refs.add(spRef);
 
             // Only the file name goes into the URI and the reference Id, so names must be unique
@@ -587,7 +587,7 @@ public final class SignatureInstance {
                         sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                         null,
                         null,
-                        "SignedFile-Reference-" + BASIC_ID + "-" + fileName,
+                        "SignedFile-Reference-" + basicId + "-" + fileName,
                         files.get(inputFile));
                 refs.add(sdRef);
             }
@@ -596,7 +596,7 @@ public final class SignatureInstance {
             return sfac.newSignedInfo(sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null),
                     refs,
-                    "SignedInfo-" + BASIC_ID);
+                    "SignedInfo-" + basicId);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -615,7 +615,7 @@ public final class SignatureInstance {
         List<X509Data> keyInfoContent = new ArrayList<X509Data>();
         keyInfoContent.add(x509Data);
 
-        return kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + BASIC_ID);
+        return kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + basicId);
     }
 
     public QualifyingProperties prepareQualifyingProperties(X509Certificate signerCert, List<DataObjectFormat> ldof) throws OperationFailedException {
@@ -647,14 +647,14 @@ public final class SignatureInstance {
 
         SignedDataObjectProperties sdop = qfac.newSignedDataObjectProperties(ldof, null, null,
                 null,
-                "SignedDataObjectProperties-" + BASIC_ID);
+                "SignedDataObjectProperties-" + basicId);
 
         SignedProperties sp = qfac.newSignedProperties(ssp, sdop,
-                "SignedProperties-" + BASIC_ID);
+                "SignedProperties-" + basicId);
 
-        // The target must match the Id "Signature-" + BASIC_ID given in prepareSignature.
+        // The target must match the Id "Signature-" + basicId given in prepareSignature.
         return qfac.newQualifyingProperties(sp,
-                "#Signature-" + BASIC_ID, null); // target, id
+                "#Signature-" + basicId, null); // target, id
     }
 
     public DataObjectFormat prepareDataObjectProperties(String file) {
@@ -671,7 +671,7 @@ public final class SignatureInstance {
                 null,                         // ObjectIdentifier
                 mime,                         // MimeType
                 null,                         // Encoding
-                "#SignedFile-Reference-" + BASIC_ID + "-" + (file == null ? null : new File(file).getName())); // ObjectReference
+                "#SignedFile-Reference-" + basicId + "-" + (file == null ? null : new File(file).getName())); // ObjectReference
     }
 
     /**
@@ -897,11 +897,11 @@ public final class SignatureInstance {
     }
 
     /**
-     * @param parrentNode parrent node of signature
+     * @param parentNode parent node of signature
      * @param key signature private key
      */
-    public DOMSignContext sign(PrivateKey key, Node parrentNode) throws OperationFailedException {
-        DOMSignContext context = new DOMSignContext(key, parrentNode);
+    public DOMSignContext sign(PrivateKey key, Node parentNode) throws OperationFailedException {
+        DOMSignContext context = new DOMSignContext(key, parentNode);
         // Standard XML DSig property: references keep their dereferenced data after signing so it
         // can be inspected.
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
