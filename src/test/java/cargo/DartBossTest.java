@@ -56,7 +56,7 @@ class DartBossTest {
     private static X509Certificate unconfirmed;
     /** Due and confirmed, but unknown to the service. */
     private static X509Certificate unregistered;
-    /** Due and renewable: renewed on the token by the J21 test. */
+    /** Due and renewable: renewed on the token by renewsOnTheToken. */
     private static X509Certificate renewable;
 
     @BeforeAll
@@ -201,7 +201,7 @@ class DartBossTest {
     }
 
     /**
-     * J21: a wrong PIN fails before the token is touched; a wrong nonce echoed back fails after the
+     * A wrong PIN fails before the token is touched; a wrong nonce echoed back fails after the
      * new key pair was made, leaving it without certificate; the renewal then puts a new key pair
      * and the new certificate under a new id, and DartModule.delete drops the keys left without
      * certificate while the old (still valid) certificate keeps its keys.

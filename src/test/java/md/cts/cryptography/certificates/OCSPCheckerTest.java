@@ -26,7 +26,7 @@ import stubs.pki.PkiServer;
 import stubs.pki.TestPki;
 
 /**
- * J5: revocation status of test PKI certificates from its OCSP responder on 127.0.0.1.
+ * Revocation status of test PKI certificates from its OCSP responder on 127.0.0.1.
  */
 class OCSPCheckerTest {
 

@@ -29,7 +29,7 @@ import stubs.pki.PkiServer;
 import stubs.pki.TestPki;
 
 /**
- * J4: certificates of a test PKI served on 127.0.0.1 validated against /trusted.jks (its root and issuing CA).
+ * Certificates of a test PKI served on 127.0.0.1 validated against /trusted.jks (its root and issuing CA).
  */
 class GlobalCertificateProviderTest {
 

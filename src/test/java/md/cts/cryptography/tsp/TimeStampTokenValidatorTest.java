@@ -27,7 +27,7 @@ import stubs.pki.PkiServer;
 import stubs.pki.TestPki;
 
 /**
- * J18: time-stamp tokens from the test PKI's TSA on 127.0.0.1, checked against /trusted.jks.
+ * Time-stamp tokens from the test PKI's TSA on 127.0.0.1, checked against /trusted.jks.
  */
 class TimeStampTokenValidatorTest {
 

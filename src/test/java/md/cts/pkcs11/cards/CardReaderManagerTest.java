@@ -22,7 +22,7 @@ import md.cts.testsupport.TokenPki;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the token's certificates as CardReaderManager registers them. */
+/** The token's certificates as CardReaderManager registers them. */
 class CardReaderManagerTest {
 
     @Test
@@ -45,10 +45,10 @@ class CardReaderManagerTest {
         // the reader's key operations, its private key found after a login with the given PIN
         SecurityOperationProvider operations = SecurityOperationsProviderManager.getProvider(reader.getId());
         assertSame(reader.getPkcsProvider(), operations.getProvider());
-        reader.getPkcsProvider().setLoginManager(new PKCS11PinProvider(SoftHsmToken.USER_PIN.toCharArray(), "j1", null));
+        reader.getPkcsProvider().setLoginManager(new PKCS11PinProvider(SoftHsmToken.USER_PIN.toCharArray(), "reader", null));
         PrivateKey key = operations.getPrivateKey(TokenPki.SIGNER_LABEL);
         assertNotNull(key);
         assertEquals("RSA", key.getAlgorithm());
-        assertArrayEquals(SoftHsmToken.USER_PIN.toCharArray(), PinDistributor.getPinForSesssion("j1"));
+        assertArrayEquals(SoftHsmToken.USER_PIN.toCharArray(), PinDistributor.getPinForSesssion("reader"));
     }
 }

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.pki.TestPki;
 
 /**
- * J6: jars signed with the test signer, checked against /trusted.jks of the test PKI.
+ * Jars signed with the test signer, checked against /trusted.jks of the test PKI.
  */
 class JarCheckerTest {
 

@@ -16,7 +16,7 @@ import md.cts.testsupport.TokenPki;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: a token certificate saved as PEM (by extension, any case) or DER. */
+/** A token certificate saved as PEM (by extension, any case) or DER. */
 class CertificateFullTest {
 
     @Test

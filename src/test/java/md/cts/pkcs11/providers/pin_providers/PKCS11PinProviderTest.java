@@ -51,7 +51,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: token login through the provider's LoginManager (the given PIN is J1's case), the PIN
+ * Token login through the provider's LoginManager (the given PIN is CardReaderManagerTest's case), the PIN
  * dialog driven through its own components (needs a display, e.g. Xvfb).
  */
 class PKCS11PinProviderTest {
@@ -82,7 +82,7 @@ class PKCS11PinProviderTest {
 
     @Test
     void wrongPinThenDialogUntilRight() throws Exception {
-        provider.setLoginManager(new PKCS11PinProvider("000000".toCharArray(), "j3-retry", "Test requester"));
+        provider.setLoginManager(new PKCS11PinProvider("000000".toCharArray(), "retry", "Test requester"));
         FutureTask<PrivateKey> key = privateKey();
 
         EnterPinDialog dialog = nextDialog();
@@ -93,13 +93,13 @@ class PKCS11PinProviderTest {
         answer(dialog, SoftHsmToken.USER_PIN, "btn.ok");
 
         assertNotNull(key.get(30, TimeUnit.SECONDS));
-        assertArrayEquals(SoftHsmToken.USER_PIN.toCharArray(), PinDistributor.getPinForSesssion("j3-retry"));
+        assertArrayEquals(SoftHsmToken.USER_PIN.toCharArray(), PinDistributor.getPinForSesssion("retry"));
         assertFalse(dialog.isDisplayable());
     }
 
     @Test
     void cancelReportsPinCancelledAndIsNotAskedAgain() throws Exception {
-        provider.setLoginManager(new PKCS11PinProvider(null, "j3-cancel", null));
+        provider.setLoginManager(new PKCS11PinProvider(null, "cancel", null));
         FutureTask<PrivateKey> key = privateKey();
         answer(nextDialog(), "", "btn.cancel");
 
@@ -114,7 +114,7 @@ class PKCS11PinProviderTest {
 
     @Test
     void closingTheWindowEndsAsCancel() throws Exception {
-        provider.setLoginManager(new PKCS11PinProvider(null, "j3-close", null));
+        provider.setLoginManager(new PKCS11PinProvider(null, "close", null));
         FutureTask<PrivateKey> key = privateKey();
         EnterPinDialog dialog = nextDialog();
         // what the title-bar close button sends
@@ -131,7 +131,7 @@ class PKCS11PinProviderTest {
      */
     @Test
     void lockedPinReportsPinLockedWithoutDialog() throws Exception {
-        PKCS11PinProvider login = new PKCS11PinProvider(SoftHsmToken.USER_PIN.toCharArray(), "j3-locked", null);
+        PKCS11PinProvider login = new PKCS11PinProvider(SoftHsmToken.USER_PIN.toCharArray(), "locked", null);
         provider.setLoginManager(login);
         TokenManager tokens = provider.getTokenManager();
         Session open = tokens.getSession(false);
@@ -146,7 +146,7 @@ class PKCS11PinProviderTest {
         assertEquals(PKCS11PinProvider.PIN_LOCKED_KEY, login.getFailureKey());
         OperationFailedException noKey = new OperationFailedException("exception.certificate.no_private_key", null);
         assertEquals(PKCS11PinProvider.PIN_LOCKED_KEY, PKCS11PinProvider.failure(provider, noKey).getMessage());
-        assertNull(PinDistributor.getPinForSesssion("j3-locked"));
+        assertNull(PinDistributor.getPinForSesssion("locked"));
         assertTrue(SHOWN.isEmpty());
     }
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.pki.TestPki;
 
 /**
- * J16: files enveloped for the token certificate are decrypted with the token's key.
+ * Files enveloped for the token certificate are decrypted with the token's key.
  */
 class DecryptCMSAsymmetricWorkerTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17: password-encrypted files, as CMS EncryptedData and in the worker's own salt/IV/AES layout.
+ * Password-encrypted files, as CMS EncryptedData and in the worker's own salt/IV/AES layout.
  */
 class DecryptCMSSymmetricWorkerTest {
 

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: SignPDFWorker with the SoftHSM token signer, the served TSA, OCSP and CRLs; needs a display (Xvfb).
+ * SignPDFWorker with the SoftHSM token signer, the served TSA, OCSP and CRLs; needs a display (Xvfb).
  */
 class SignPDFWorkerTest {
 

@@ -32,7 +32,7 @@ import stubs.pki.PkiServer;
 import stubs.pki.TestPki;
 
 /**
- * J9: VerifyPDFWorker on PDFs signed with the token signer through SignPDFWorker (timestamp and DSS from the
+ * VerifyPDFWorker on PDFs signed with the token signer through SignPDFWorker (timestamp and DSS from the
  * served PKI), in both modes.
  */
 class VerifyPDFWorkerTest {

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * J10 sign XAdES (detached, enveloping, over a signature file, legacy web profile), J13 signature
- * information, J14 verification against files, J15 deletion; with the SoftHSM signer.
+ * XAdES signing (detached, enveloping, over a signature file, legacy web profile), signature
+ * information, verification against files and deletion; with the SoftHSM signer.
  */
 class XAdESWorkersTest {
 

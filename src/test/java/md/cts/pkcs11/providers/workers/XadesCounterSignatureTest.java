@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * J11: a counter-signature by the token signer over an XAdES signature of the same signer.
+ * A counter-signature by the token signer over an XAdES signature of the same signer.
  */
 class XadesCounterSignatureTest {
 

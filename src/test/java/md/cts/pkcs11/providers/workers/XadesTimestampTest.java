@@ -42,7 +42,7 @@ import stubs.pki.PkiServer;
 import stubs.pki.TestPki;
 
 /**
- * J12: XAdES-T (a SignatureTimeStamp from the TSA of the served test PKI) and XAdES-C (complete certificate and
+ * XAdES-T (a SignatureTimeStamp from the TSA of the served test PKI) and XAdES-C (complete certificate and
  * revocation references), signed with the token signer.
  */
 class XadesTimestampTest {
