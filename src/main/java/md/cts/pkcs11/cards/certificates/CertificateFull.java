@@ -119,15 +119,11 @@ public final class CertificateFull {
             return policyInfoList;
         }
 
-        final ObjectID OID_CERTIFICATE_POLICIES = new ObjectID("2.5.29.32");
-
         try {
-            V3Extension policyExtension = this.getCert().getExtension(OID_CERTIFICATE_POLICIES);
+            V3Extension policyExtension = this.getCert().getExtension(CertificatePolicies.oid);
             // The instanceof test also rejects the null returned when the extension is absent.
             if (policyExtension instanceof CertificatePolicies policies) {
-                policyInfoList.addAll(Arrays
-                        .asList(policies.getPolicyInformation())
-                        .subList(0, policies.getPolicyInformation().length));
+                policyInfoList.addAll(Arrays.asList(policies.getPolicyInformation()));
             }
             return policyInfoList;
         } catch (X509ExtensionInitException ex) {
